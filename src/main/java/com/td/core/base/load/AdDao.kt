@@ -1,0 +1,24 @@
+package com.td.core.base.load
+
+import com.td.common.iso.BaseDao
+import com.td.common.iso.Database
+import com.td.core.base.bean.AdBean
+
+/**
+ * 广告缓存操作类
+ *
+ */
+abstract class AdDao<Bean : AdBean>: BaseDao {
+    /**
+     * The loader passes the bean's own id and unitId, and removeAd takes the same pair.
+     */
+    abstract fun saveAd(bean: Bean, id: String, unitId: String)
+    abstract fun removeAd(id: String, unitId: String): Boolean
+    /**
+     * The loader calls this with the placement id, not an ad id.
+     */
+    abstract fun getAdById(id: String): Bean?
+    abstract fun getAdByIdAndUnit(id: String, unitId: String): Bean?
+
+    constructor(db: Database) : super(db)
+}
