@@ -16,7 +16,9 @@ class BannerAd(
     config: TDBannerConfig
 ) : BaseAd<TDBannerBean, TDBannerConfig, TDBannerEventListener>(bean, config), TDBanner {
 
-    private var bannerView: TDBannerView? = null
+    // lateinit has no initializer, so the view that BaseAd's init creates through onBeanChanged is
+    // not cleared when this class's properties are initialized.
+    private lateinit var bannerView: TDBannerView
 
     /**
      * refreshPacing is in seconds and defaults to 5, giving 5000 ms. A pacing of 30 gives 30000
@@ -39,7 +41,7 @@ class BannerAd(
                 onBeanChanged(bean)
             }
         },
-        refreshInterceptor = { bannerView?.isViewVisible() != true }
+        refreshInterceptor = { !bannerView.isViewVisible() }
     )
 
     /**
@@ -47,13 +49,13 @@ class BannerAd(
      */
     override fun destroy() {
         loader.pause()
-        bannerView?.release()
+        bannerView.release()
     }
 
     override fun createListener(): BannerViewListener {
         return object : BannerViewListener() {
             override fun onAdClicked() {
-                click(AppContext.instance.getAppContext())
+                trackClick(AppContext.instance.getAppContext())
                 EventTracker.trackAdEvent("CLICK", getBean())
                 getListener()?.onAdClicked()
             }
@@ -101,17 +103,13 @@ class BannerAd(
         }
     }
 
-    override fun getAdView(): View {
-        // Throws until onBeanChanged has created the view.
-        return bannerView!!
-    }
+    override val adView: View
+        get() = bannerView
 
     override fun onBeanChanged(bean: TDBannerBean) {
         // The first bean creates the view. Later beans reload the existing one in place.
-        bannerView.let {
-            if (it == null)
-                bannerView = TDBannerView(AppContext.instance.getAppContext(), this)
-            else it.reload()
-        }
+        if (!::bannerView.isInitialized)
+            bannerView = TDBannerView(AppContext.instance.getAppContext(), this)
+        else bannerView.reload()
     }
 }

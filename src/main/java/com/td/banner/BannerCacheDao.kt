@@ -8,7 +8,7 @@ import com.td.core.cache.entity.TDBannerBean
 /**
  * Cache of banner beans keyed by the id and unit_id columns.
  */
-object BannerCacheDao : AdDao<TDBannerBean>(AdDatabase.instance) {
+object BannerCacheDao : AdDao<TDBannerBean>(AdDatabase.getInstance()) {
 
     override fun getAdById(@ColumnName(columnName = "unit_id") unitId: String): TDBannerBean? {
         // Returns the newest cached banner for the unit by cache_time, or null when none is

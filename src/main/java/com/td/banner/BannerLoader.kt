@@ -17,9 +17,8 @@ class BannerLoader(
     request,
     loaderListener
 ) {
-    override fun getDao(): BannerCacheDao {
-        return BannerCacheDao
-    }
+    override val dao: BannerCacheDao
+        get() = BannerCacheDao
 
     override fun parseAd(jsonStr: String): TDBannerBean {
         val bean = TDBannerBean()

@@ -23,9 +23,8 @@ class BannerRefreshLoader(
     refreshInterceptor
 ) {
 
-    override fun getDao(): BannerCacheDao {
-        return BannerCacheDao
-    }
+    override val dao: BannerCacheDao
+        get() = BannerCacheDao
 
     override fun parseAd(jsonStr: String): TDBannerBean {
         val bannerBean = TDBannerBean()

@@ -10,8 +10,7 @@ internal class SdkHttpEnvironment : HttpHelper.AppInfo {
         return AppContext.getContext()
     }
 
-    override fun isDebug(): Boolean {
-        // Always false, so HttpHelper runs in non-debug mode.
-        return false
-    }
+    // Always false, so HttpHelper runs in non-debug mode.
+    override val isDebug: Boolean
+        get() = false
 }

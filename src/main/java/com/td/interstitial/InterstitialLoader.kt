@@ -67,7 +67,7 @@ class InterstitialLoader(
         return bean
     }
 
-    override fun getDao() = InterstitialBeanDao
+    override val dao = InterstitialBeanDao
 
     override fun loadAd(
         bean: TDInterstitialBean,
@@ -89,15 +89,15 @@ class InterstitialLoader(
                         // then on, show() treats this ad as a video.
                         bean.vastBean = vast
                         val videoUri = Uri.parse(linear.mediaUrl)
-                        com.td.common.glide.c.e(AppContext.getContext())
-                            .b(com.td.common.glide.request.i().a(0L))
-                            .a(linear.mediaUrl)
-                            .a(
-                                com.td.common.glide.request.i.c(
+                        com.bumptech.glide.Glide.with(AppContext.getContext())
+                            .applyDefaultRequestOptions(com.bumptech.glide.request.RequestOptions().frame(0L))
+                            .load(linear.mediaUrl)
+                            .apply(
+                                com.bumptech.glide.request.RequestOptions.bitmapTransform(
                                     com.td.common.glide.transformation.a_2(AppContext.getContext())
                                 )
                             )
-                            .X()
+                            .preload()
 
                         // An already cached video succeeds at once, without a second download.
                         if (VideoCache.isCached(AppContext.getContext(), videoUri)) {
@@ -108,8 +108,8 @@ class InterstitialLoader(
                         TDVideoDownloadService.download(
                             AppContext.getContext(),
                             videoUri,
-                            object : TDVideoDownloadService.DownloadCallback {
-                                override fun onDownloadFailed(reason: String?) {
+                            object : TDVideoDownloadService.DownloadListener {
+                                override fun onDownloadFailed(reason: String) {
                                     failCallback(TDError.NETWORK_ERROR, true)
                                 }
 

@@ -34,7 +34,7 @@ class TDInterstitialImpl(
         return object : InterstitialEventListener {
             override fun onVideoShowedError() {
                 LogUtil.d("inter on video showed error")
-                EventTracker.trackAdEvent("VIDEO_ERROR", bean)
+                EventTracker.trackAdEvent("VIDEO_ERROR", getBean())
             }
 
             override fun onVideoImpressed() {
@@ -44,7 +44,7 @@ class TDInterstitialImpl(
 
             override fun onVideoEnd() {
                 LogUtil.d("inter on video end")
-                EventTracker.trackAdEvent("VIDEO_END", bean)
+                EventTracker.trackAdEvent("VIDEO_END", getBean())
             }
 
             /**
@@ -53,14 +53,14 @@ class TDInterstitialImpl(
              */
             override fun onVideoClosed(isSkip: Boolean) {
                 LogUtil.d("inter on video close, isSkip: $isSkip")
-                EventTracker.trackAdEvent("VIDEO_CLOSE", bean)
+                EventTracker.trackAdEvent("VIDEO_CLOSE", getBean())
                 if (isSkip) {
-                    val skipTrackings = bean.vastBean?.linear?.skipTrackings
+                    val skipTrackings = getBean().vastBean?.linear?.skipTrackings
                     if (skipTrackings != null) {
                         EventTracker.reportUrls(skipTrackings)
                     }
                 }
-                val closeTrackings = bean.vastBean?.linear?.closeLinearTrackings
+                val closeTrackings = getBean().vastBean?.linear?.closeLinearTrackings
                 if (closeTrackings != null) {
                     EventTracker.reportUrls(closeTrackings)
                 }
@@ -70,7 +70,7 @@ class TDInterstitialImpl(
                 LogUtil.d("inter on video clicked")
                 // Click trackings go out before the landing URL opens. onAdClicked runs even when
                 // there is no linear part.
-                bean.vastBean?.linear?.let { linear ->
+                getBean().vastBean?.linear?.let { linear ->
                     EventTracker.reportUrls(linear.clickTrackings)
                     MarketUtil.openUrl(AppContext.getContext(), linear.clickThrough)
                 }
@@ -79,7 +79,7 @@ class TDInterstitialImpl(
 
             override fun onVideoResumed() {
                 LogUtil.d("inter on video resumed")
-                val resumeTrackings = bean.vastBean?.linear?.resumeTrackings
+                val resumeTrackings = getBean().vastBean?.linear?.resumeTrackings
                 if (resumeTrackings != null) {
                     EventTracker.reportUrls(resumeTrackings)
                 }
@@ -87,7 +87,7 @@ class TDInterstitialImpl(
 
             override fun onVideoPaused() {
                 LogUtil.d("inter on video paused")
-                val pauseTrackings = bean.vastBean?.linear?.pauseTrackings
+                val pauseTrackings = getBean().vastBean?.linear?.pauseTrackings
                 if (pauseTrackings != null) {
                     EventTracker.reportUrls(pauseTrackings)
                 }
@@ -98,7 +98,7 @@ class TDInterstitialImpl(
 
                 // Removing the entry means each position's URLs are reported at most once, even if
                 // the same position is reached again. Positions with no entry report nothing.
-                bean.vastBean?.linear?.linearProgressTracking?.remove(currentPosition)?.let {
+                getBean().vastBean?.linear?.linearProgressTracking?.remove(currentPosition)?.let {
                     EventTracker.reportUrls(it)
                 }
             }
@@ -107,10 +107,10 @@ class TDInterstitialImpl(
                 LogUtil.d("inter on mute state changed, muteState: $muted")
                 EventTracker.trackAdEvent(
                     if (muted) "VIDEO_VOLUME_OFF" else "VIDEO_VOLUME_ON",
-                    bean
+                    getBean()
                 )
                 val muteTrackings =
-                    if (muted) bean.vastBean?.linear?.muteTrackings else bean.vastBean?.linear?.unmuteTrackings
+                    if (muted) getBean().vastBean?.linear?.muteTrackings else getBean().vastBean?.linear?.unmuteTrackings
                 if (muteTrackings != null) {
                     EventTracker.reportUrls(muteTrackings)
                 }
@@ -122,7 +122,7 @@ class TDInterstitialImpl(
 
             override fun onEndCardClicked() {
                 LogUtil.d("inter on end card clicked")
-                val companion = bean.vastBean?.companionAds?.getOrNull(0)
+                val companion = getBean().vastBean?.companionAds?.getOrNull(0)
                 if (companion != null) {
                     EventTracker.reportUrls(companion.companionClickTrackings)
                     // The companion's own landing URL is preferred. If it is empty, the linear
@@ -130,7 +130,7 @@ class TDInterstitialImpl(
                     val result = if (companion.companionClickThrough.isNotEmpty()) {
                         MarketUtil.openUrl(AppContext.getContext(), companion.companionClickThrough)
                     } else {
-                        bean.vastBean?.linear?.let { linear ->
+                        getBean().vastBean?.linear?.let { linear ->
                             linear.clickThrough?.let { url ->
                                 MarketUtil.openUrl(AppContext.getContext(), url)
                             }
@@ -144,7 +144,7 @@ class TDInterstitialImpl(
                     }
                 }
 
-                bean.vastBean?.linear?.let { linear ->
+                getBean().vastBean?.linear?.let { linear ->
                     linear.clickThrough?.let { url ->
                         MarketUtil.openUrl(AppContext.getContext(), url)
                     }
@@ -154,7 +154,7 @@ class TDInterstitialImpl(
 
             override fun onEndCardImpressed() {
                 LogUtil.d("inter on end card impressed")
-                bean.vastBean?.companionAds?.getOrNull(0)?.let {
+                getBean().vastBean?.companionAds?.getOrNull(0)?.let {
                     it.createViewTrackings?.let { it1 -> EventTracker.reportUrls(it1) }
                 }
             }
@@ -162,19 +162,19 @@ class TDInterstitialImpl(
             override fun onBannerImpressed() {
                 LogUtil.d("inter on banner impressed")
                 // Only the first icon is used, for both its view and its click tracking.
-                bean.vastBean?.linear?.icons?.get(0)?.let {
+                getBean().vastBean?.linear?.icons?.get(0)?.let {
                     it.iconViewTracking?.let { it1 -> EventTracker.reportUrl(it1) }
                 }
             }
 
             override fun onBannerClicked() {
                 LogUtil.d("inter on banner clicked")
-                bean.vastBean?.linear?.icons?.get(0)?.let {
+                getBean().vastBean?.linear?.icons?.get(0)?.let {
                     EventTracker.reportUrls(it.iconClickTrackings)
                     if (it.iconClickThrough.isNotEmpty()) {
                         MarketUtil.openUrl(AppContext.getContext(), it.iconClickThrough)
                     } else {
-                        bean.vastBean?.linear?.let { linear ->
+                        getBean().vastBean?.linear?.let { linear ->
                             linear.clickThrough?.let { url ->
                                 MarketUtil.openUrl(AppContext.getContext(), url)
                             }
@@ -186,40 +186,40 @@ class TDInterstitialImpl(
 
             override fun onAdClicked() {
                 LogUtil.d("inter on ad clicked")
-                EventTracker.trackAdEvent("CLICK", bean)
-                listener?.onAdClicked()
+                EventTracker.trackAdEvent("CLICK", getBean())
+                getListener()?.onAdClicked()
             }
 
             override fun onAdDismissed() {
                 LogUtil.d("inter on ad dismissed")
-                EventTracker.trackAdEvent("CLOSE", bean)
-                listener?.onAdDismissed()
+                EventTracker.trackAdEvent("CLOSE", getBean())
+                getListener()?.onAdDismissed()
             }
 
             override fun onAdShowed() {
                 LogUtil.d("inter on ad showed")
-                EventTracker.trackAdEvent("AD_SHOW_SUCCESS", bean)
-                EventTracker.trackAdEvent("EFFECTIVE_IMPRESSION", bean)
-                bean.vastBean?.impressionTrackings?.let { impressionTrackings ->
+                EventTracker.trackAdEvent("AD_SHOW_SUCCESS", getBean())
+                EventTracker.trackAdEvent("EFFECTIVE_IMPRESSION", getBean())
+                getBean().vastBean?.impressionTrackings?.let { impressionTrackings ->
                     EventTracker.reportUrls(impressionTrackings)
                 }
                 // Removing the cached ad once it has shown keeps the same ad from being served
                 // again.
                 LogUtil.d(
                     "展示成功，删除inter缓存，删除结果为"
-                            + InterstitialBeanDao.removeAd(bean.id, bean.unitId)
-                            + "， placementId: " + bean.unitId + ", unitId: " + bean.id
+                            + InterstitialBeanDao.removeAd(getBean().id, getBean().unitId)
+                            + "， placementId: " + getBean().unitId + ", unitId: " + getBean().id
                 )
                 // The public listener is told last, after all impression events and URLs have been
                 // sent.
-                listener?.onAdShowed()
+                getListener()?.onAdShowed()
             }
 
             override fun onAdShowedFail(error: TDError) {
                 LogUtil.d("inter on ad showed fail")
-                EventTracker.trackAdEvent("AD_SHOW_FAIL", bean)
+                EventTracker.trackAdEvent("AD_SHOW_FAIL", getBean())
                 // The listener always receives AD_IS_INVALID, whatever error was passed in.
-                listener?.onAdShowedFail(TDError.AD_IS_INVALID)
+                getListener()?.onAdShowedFail(TDError.AD_IS_INVALID)
             }
 
         }
@@ -230,13 +230,13 @@ class TDInterstitialImpl(
      * is not checked.
      */
     override fun isReady(): Boolean {
-        return implMap[bean.unitId] != null
+        return implMap[getBean().unitId] != null
     }
 
     override fun show() {
-        EventTracker.trackAdEvent("AD_SHOW", bean)
+        EventTracker.trackAdEvent("AD_SHOW", getBean())
         // "AD_SHOW" is tracked before this check, so a failed show still records the attempt.
-        if (implMap[bean.unitId] == null) {
+        if (implMap[getBean().unitId] == null) {
             createListener().onAdShowedFail(TDError.AD_IS_INVALID)
             return
         }
@@ -244,7 +244,7 @@ class TDInterstitialImpl(
         // An ad without a VAST document is shown as an image. Otherwise the video activity is
         // used.
         val intent = Intent(
-            context, if (bean.vastBean == null)
+            context, if (getBean().vastBean == null)
                 TDInterstitialImageActivity::class.java
             else
                 TDInterstitialVideoActivity::class.java
@@ -254,7 +254,7 @@ class TDInterstitialImpl(
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Only the unit id travels in the intent. The ad itself stays in the registry under that
         // key.
-        intent.putExtra("unit_id", bean.unitId)
+        intent.putExtra("unit_id", getBean().unitId)
         safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent)
     }
 
@@ -282,8 +282,8 @@ class TDInterstitialImpl(
             else -> ""
         }
         HttpHelper.postAsync(
-            strategyBean.getFeedbackUrl(),
-            CommonParams.mergeParams(hashMapOf("requestId" to bean.id, type to 1)),
+            strategyBean.feedbackUrl,
+            CommonParams.mergeParams(hashMapOf("requestId" to getBean().id, type to 1)),
             FeedbackCallback()
         )
     }
@@ -300,7 +300,7 @@ class TDInterstitialImpl(
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
 
         }
     }

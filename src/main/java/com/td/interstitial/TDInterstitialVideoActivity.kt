@@ -6,9 +6,10 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.td.core.vast.VastDocument
-import com.td.playercommon.exoplayer2.source.u
+import com.bumptech.glide.Glide
+import com.google.android.exoplayer2.source.MediaSource
 import com.td.playercommon.ui.BaseVideoActivity
-import com.td.playercommon.video.VideoSourceProvider
+import com.td.playercommon.video.MediaSourceFactory
 
 class TDInterstitialVideoActivity : BaseVideoActivity() {
 
@@ -20,14 +21,14 @@ class TDInterstitialVideoActivity : BaseVideoActivity() {
     override fun bindBannerViews(iconView: ImageView, titleView: TextView, descView: TextView) {
         titleView.text = vastBean?.title
         descView.text = vastBean?.description
-        vastBean?.linearBean?.icons?.get(0)?.let { icon ->
-            com.td.common.glide.c.a(this).a(icon.staticResource).a(iconView)
+        vastBean?.linear?.icons?.get(0)?.let { icon ->
+            Glide.with(this).load(icon.staticResource).into(iconView)
         }
     }
 
     override fun isBannerEnabled(): Boolean = vastBean?.let {
         // Needs a title, a description and at least one icon; no VAST document gives false.
-        !it.description.isNullOrEmpty() && !it.title.isNullOrEmpty() && (it.linearBean?.icons?.size ?: 0) > 0
+        !it.description.isNullOrEmpty() && !it.title.isNullOrEmpty() && (it.linear?.icons?.size ?: 0) > 0
     } ?: false
 
     override fun getEndCardHtml(): String? = vastBean?.companionAds?.getOrNull(0)?.let {
@@ -38,9 +39,9 @@ class TDInterstitialVideoActivity : BaseVideoActivity() {
 
     override fun getEndCardImageUrl(): String? = vastBean?.companionAds?.getOrNull(0)?.staticResource
 
-    override fun getMediaSource(): u {
-        val mediaUrl = vastBean?.linearBean?.mediaUrl ?: ""
-        return VideoSourceProvider.instance.createSource(this, Uri.parse(mediaUrl))
+    override fun getMediaSource(): MediaSource {
+        val mediaUrl = vastBean?.linear?.mediaUrl ?: ""
+        return MediaSourceFactory.instance.createMediaSource(this, Uri.parse(mediaUrl))
     }
 
     // The skip delay is capped at six seconds
@@ -51,14 +52,14 @@ class TDInterstitialVideoActivity : BaseVideoActivity() {
         duration
     }
 
-    override fun getBackgroundImageUrl(): String = vastBean?.linearBean?.mediaUrl ?: ""
+    override fun getBackgroundImageUrl(): String = vastBean?.linear?.mediaUrl ?: ""
 
     override fun onBannerClicked() {
-        adHolder?.listener?.onBannerClicked()
+        adHolder?.createListener()?.onBannerClicked()
     }
 
     override fun onBannerImpressed() {
-        adHolder?.listener?.onBannerImpressed()
+        adHolder?.createListener()?.onBannerImpressed()
     }
 
     /**
@@ -69,10 +70,10 @@ class TDInterstitialVideoActivity : BaseVideoActivity() {
         intent.extras?.apply {
             getString("unit_id")?.let { unitId = it }
         }
-        TDInterstitialImpl.registry.getImpl(unitId)?.also {
+        TDInterstitialImpl.getImpl(unitId)?.also {
             adHolder = it
-            vastBean = it.ad.vastBean
-            duration = vastBean?.linearBean?.mediaDuration ?: 0
+            vastBean = it.getBean().vastBean
+            duration = vastBean?.linear?.mediaDuration ?: 0
         } ?: run {
             finish()
         }
@@ -82,60 +83,60 @@ class TDInterstitialVideoActivity : BaseVideoActivity() {
     override fun onDestroy() {
         // Dismissal is reported before the registry entry for unitId is released; the release runs
         // even when no impl was found.
-        adHolder?.listener?.onAdDismissed()
-        TDInterstitialImpl.registry.releaseImpl(unitId)
+        adHolder?.createListener()?.onAdDismissed()
+        TDInterstitialImpl.releaseImpl(unitId)
         super.onDestroy()
     }
 
     override fun onEndCardClicked() {
-        adHolder?.listener?.onEndCardClicked()
+        adHolder?.createListener()?.onEndCardClicked()
     }
 
     override fun onEndCardImpressed() {
-        adHolder?.listener?.onEndCardImpressed()
+        adHolder?.createListener()?.onEndCardImpressed()
     }
 
     override fun onFeedBackSubmit(feedback: Int) {
-        adHolder?.listener?.onFeedBackSubmit(feedback)
+        adHolder?.createListener()?.onFeedBackSubmit(feedback)
     }
 
     override fun onMuteStateChanged(mute: Boolean) {
-        adHolder?.listener?.onMuteStateChanged(mute)
+        adHolder?.createListener()?.onMuteStateChanged(mute)
     }
 
     override fun onProgressChanged(position: Int, duration: Int) {
-        adHolder?.listener?.onProgressChanged(position, duration)
+        adHolder?.createListener()?.onProgressChanged(position, duration)
     }
 
     override fun onVideoClicked() {
-        adHolder?.listener?.onVideoClicked()
+        adHolder?.createListener()?.onVideoClicked()
     }
 
     override fun onVideoClosed(manually: Boolean) {
-        adHolder?.listener?.onVideoClosed(manually)
+        adHolder?.createListener()?.onVideoClosed(manually)
     }
 
     override fun onVideoEnd() {
-        adHolder?.listener?.onVideoEnd()
+        adHolder?.createListener()?.onVideoEnd()
     }
 
     override fun onVideoImpressed() {
         // Preload the end card image
         getEndCardImageUrl()?.apply {
-            com.td.common.glide.c.a(this@TDInterstitialVideoActivity).a(this).X()
+            Glide.with(this@TDInterstitialVideoActivity).load(this).preload()
         }
-        adHolder?.listener?.onVideoImpressed()
+        adHolder?.createListener()?.onVideoImpressed()
     }
 
     override fun onVideoPaused() {
-        adHolder?.listener?.onVideoPaused()
+        adHolder?.createListener()?.onVideoPaused()
     }
 
     override fun onVideoResumed() {
-        adHolder?.listener?.onVideoResumed()
+        adHolder?.createListener()?.onVideoResumed()
     }
 
     override fun onVideoShowedError() {
-        adHolder?.listener?.onVideoShowedError()
+        adHolder?.createListener()?.onVideoShowedError()
     }
 }

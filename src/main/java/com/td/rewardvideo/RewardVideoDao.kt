@@ -5,7 +5,7 @@ import com.td.core.base.load.AdDao
 import com.td.core.cache.AdDatabase
 import com.td.core.cache.entity.TDRewardVideoBean
 
-internal object RewardVideoDao : AdDao<TDRewardVideoBean>(AdDatabase.instance) {
+object RewardVideoDao : AdDao<TDRewardVideoBean>(AdDatabase.getInstance()) {
 
     /**
      * Newest row by cache_time comes first; null when the unit has no cached ad.

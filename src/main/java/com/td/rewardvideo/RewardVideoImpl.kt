@@ -61,14 +61,14 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
     override fun isReady(): Boolean {
         // This checks that some instance is registered under this unit id, not that it is this
         // instance.
-        return getImpl(bean.unitId) != null
+        return getImpl(getBean().unitId) != null
     }
 
     override fun show() {
         // AD_SHOW is tracked before the readiness check, so it is also recorded for shows that
         // then fail with AD_IS_INVALID.
-        EventTracker.trackAdEvent("AD_SHOW", bean)
-        val impl = getImpl(bean.unitId)
+        EventTracker.trackAdEvent("AD_SHOW", getBean())
+        val impl = getImpl(getBean().unitId)
 
         if (impl == null) {
             // A fresh listener is created here so the failure is still tracked and forwarded to
@@ -83,14 +83,14 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         // when starting an Activity from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Only the unit id is passed to the Activity.
-        intent.putExtra("unit_id", bean.unitId)
+        intent.putExtra("unit_id", getBean().unitId)
         context.startActivity(intent)
     }
 
     inner class TrackingListener : RewardedListener {
         override fun onVideoPaused() {
             LogUtil.d("reward video on video paused")
-            val linear = bean.vastBean?.linear ?: return
+            val linear = getBean().vastBean?.linear ?: return
             linear.pauseTrackings?.let {
                 EventTracker.reportUrls(it)
             }
@@ -98,7 +98,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onVideoResumed() {
             LogUtil.d("reward video on video resumed")
-            val linear = bean.vastBean?.linear ?: return
+            val linear = getBean().vastBean?.linear ?: return
             linear.resumeTrackings?.let {
                 EventTracker.reportUrls(it)
             }
@@ -107,7 +107,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         override fun onProgressChanged(progress: Int, currentPosition: Int) {
             LogUtil.d("reward video on progress changed: progress $progress currentPosition $currentPosition")
             val progressTrackings =
-                bean.vastBean?.linear?.linearProgressTracking ?: return
+                getBean().vastBean?.linear?.linearProgressTracking ?: return
             // Removing the entry makes each progress mark report at most once per bean. Only an
             // exact match of currentPosition with a stored key fires its URLs.
             val trackings = progressTrackings.remove(currentPosition)
@@ -124,13 +124,13 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         }
 
         override fun onRewarded() {
-            EventTracker.trackAdEvent("REWARD", bean)
+            EventTracker.trackAdEvent("REWARD", getBean())
             val rewardItem = TDRewardItem(
-                strategy?.rewardName ?: "", strategy?.rewardNumber ?: ""
+                getStrategy()?.rewardName ?: "", getStrategy()?.rewardNumber ?: ""
             )
             LogUtil.d("reward video on rewarded")
             // 在回调服务器成功后再回调reward
-            if (strategy?.isServerCallback == true) {
+            if (getStrategy()?.isServerCallback == true) {
                 sendCallback(
                     onSuccess = {
                         onRewardedSuccess(rewardItem)
@@ -145,7 +145,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onEndCardImpressed() {
             LogUtil.d("reward video on end card impressed")
-            val companionAds = bean.vastBean?.companionAds?.getOrNull(0) ?: return
+            val companionAds = getBean().vastBean?.companionAds?.getOrNull(0) ?: return
             companionAds.createViewTrackings?.let {
                 EventTracker.reportUrls(it)
             }
@@ -153,7 +153,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onBannerImpressed() {
             LogUtil.d("reward video on banner impressed")
-            val linear = bean.vastBean?.linear ?: return
+            val linear = getBean().vastBean?.linear ?: return
             linear.icons?.get(0)?.let { iconObject ->
                 iconObject.iconViewTracking?.let {
                     EventTracker.reportUrl(it)
@@ -163,12 +163,12 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onVideoEnd() {
             LogUtil.d("reward video on video end")
-            EventTracker.trackAdEvent("VIDEO_END", bean)
+            EventTracker.trackAdEvent("VIDEO_END", getBean())
         }
 
         override fun onVideoClicked() {
             LogUtil.d("reward video on video clicked")
-            bean.vastBean?.let { vastModel ->
+            getBean().vastBean?.let { vastModel ->
                 vastModel.linear?.let { linear ->
                     EventTracker.reportUrls(linear.clickTrackings)
                     MarketUtil.openUrl(AppContext.getContext(), linear.clickThrough)
@@ -179,13 +179,13 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onVideoShowedError() {
             LogUtil.d("reward video on video showed error")
-            EventTracker.trackAdEvent("VIDEO_ERROR", bean)
+            EventTracker.trackAdEvent("VIDEO_ERROR", getBean())
             onRewardedFail()
         }
 
         override fun onBannerClicked() {
             LogUtil.d("reward video on banner clicked")
-            bean.vastBean?.linear?.icons?.get(0)?.let { iconObject ->
+            getBean().vastBean?.linear?.icons?.get(0)?.let { iconObject ->
                 EventTracker.reportUrls(iconObject.iconClickTrackings)
                 // An icon click-through takes precedence. The linear clickThrough is used only
                 // when the icon's is empty.
@@ -195,7 +195,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
                         iconObject.iconClickThrough
                     )
                 } else {
-                    bean.vastBean?.linear?.clickThrough?.let {
+                    getBean().vastBean?.linear?.clickThrough?.let {
                         MarketUtil.openUrl(AppContext.getContext(), it)
                     }
                 }
@@ -205,7 +205,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onEndCardClicked() {
             LogUtil.d("reward video on end card clicked")
-            bean.vastBean?.companionAds?.getOrNull(0)?.let { companionAdsObject ->
+            getBean().vastBean?.companionAds?.getOrNull(0)?.let { companionAdsObject ->
                 EventTracker.reportUrls(companionAdsObject.companionClickTrackings)
                 // result holds whatever the chosen openUrl call returns, or null if there was no
                 // linear clickThrough.
@@ -215,7 +215,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
                         companionAdsObject.companionClickThrough
                     )
                 } else {
-                    bean.vastBean?.linear?.clickThrough?.let {
+                    getBean().vastBean?.linear?.clickThrough?.let {
                         MarketUtil.openUrl(AppContext.getContext(), it)
                     }
                 }
@@ -227,7 +227,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
             // This is reached when there is no companion ad or when result was null. onAdClicked
             // fires exactly once on every path.
-            bean.vastBean?.linear?.clickThrough?.let {
+            getBean().vastBean?.linear?.clickThrough?.let {
                 MarketUtil.openUrl(AppContext.getContext(), it)
             }
             onAdClicked()
@@ -239,9 +239,9 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
             // false tracks VIDEO_VOLUME_ON and reports unmuteTrackings.
             val eventName =
                 if (muted) "VIDEO_VOLUME_OFF" else "VIDEO_VOLUME_ON"
-            EventTracker.trackAdEvent(eventName, bean)
+            EventTracker.trackAdEvent(eventName, getBean())
             val vastTracking =
-                if (muted) bean.vastBean?.linear?.muteTrackings else bean.vastBean?.linear?.unmuteTrackings
+                if (muted) getBean().vastBean?.linear?.muteTrackings else getBean().vastBean?.linear?.unmuteTrackings
             vastTracking?.let {
                 EventTracker.reportUrls(it)
             }
@@ -249,62 +249,62 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onVideoClosed(isSkip: Boolean) {
             LogUtil.d("reward video on video close, isSkip: $isSkip")
-            EventTracker.trackAdEvent("VIDEO_CLOSE", bean)
+            EventTracker.trackAdEvent("VIDEO_CLOSE", getBean())
             if (isSkip) {
                 // Skip trackings are reported before close trackings. Close trackings are sent
                 // whether or not the video was skipped.
-                bean.vastBean?.linear?.skipTrackings?.let {
+                getBean().vastBean?.linear?.skipTrackings?.let {
                     EventTracker.reportUrls(it)
                 }
             }
-            bean.vastBean?.linear?.closeLinearTrackings?.let {
+            getBean().vastBean?.linear?.closeLinearTrackings?.let {
                 EventTracker.reportUrls(it)
             }
         }
 
         override fun onAdShowed() {
             LogUtil.d("reward video on ad showed")
-            EventTracker.trackAdEvent("AD_SHOW_SUCCESS", bean)
-            EventTracker.trackAdEvent("EFFECTIVE_IMPRESSION", bean)
-            bean.vastBean?.apply {
+            EventTracker.trackAdEvent("AD_SHOW_SUCCESS", getBean())
+            EventTracker.trackAdEvent("EFFECTIVE_IMPRESSION", getBean())
+            getBean().vastBean?.apply {
                 impressionTrackings?.let { EventTracker.reportUrls(it) }
             }
             // The cache removal runs inside this log message's string template, which is built
             // before LogUtil.d is called, so the ad is removed from RewardVideoDao on every
             // showing. Moving or deleting this log line would also drop that removal.
-            LogUtil.d("展示成功，删除rewardvideo缓存，删除结果为${RewardVideoDao.removeAd(bean.id, bean.unitId)}，${" placementId: " + bean.unitId}, ${"unitId: " + bean.id}")
+            LogUtil.d("展示成功，删除rewardvideo缓存，删除结果为${RewardVideoDao.removeAd(getBean().id, getBean().unitId)}，${" placementId: " + getBean().unitId}, ${"unitId: " + getBean().id}")
 
-            listener?.onAdShowed()
+            getListener()?.onAdShowed()
         }
 
         override fun onAdShowedFail(error: TDError) {
             LogUtil.d("reward video on ad showed fail")
-            EventTracker.trackAdEvent("AD_SHOW_FAIL", bean)
-            listener?.onAdShowedFail(error)
+            EventTracker.trackAdEvent("AD_SHOW_FAIL", getBean())
+            getListener()?.onAdShowedFail(error)
         }
 
         override fun onAdClicked() {
             LogUtil.d("reward video on ad clicked")
-            EventTracker.trackAdEvent("CLICK", bean)
-            listener?.onAdClicked()
+            EventTracker.trackAdEvent("CLICK", getBean())
+            getListener()?.onAdClicked()
         }
 
         override fun onAdDismissed() {
             LogUtil.d("reward video on ad dismissed")
-            EventTracker.trackAdEvent("CLOSE", bean)
-            listener?.onAdDismissed()
+            EventTracker.trackAdEvent("CLOSE", getBean())
+            getListener()?.onAdDismissed()
         }
 
         override fun onRewardedSuccess(rewardItem: TDRewardItem) {
             LogUtil.d("reward video on reward success, rewardItem: ${rewardItem.itemName} ${rewardItem.itemNumber}")
-            EventTracker.trackAdEvent("REWARD_SUCCESS", bean)
-            listener?.onRewardedSuccess(rewardItem)
+            EventTracker.trackAdEvent("REWARD_SUCCESS", getBean())
+            getListener()?.onRewardedSuccess(rewardItem)
         }
 
         override fun onRewardedFail() {
             LogUtil.d("reward video on reward failed")
-            EventTracker.trackAdEvent("REWARD_FAIL", bean)
-            listener?.onRewardedFail()
+            EventTracker.trackAdEvent("REWARD_FAIL", getBean())
+            getListener()?.onRewardedFail()
         }
 
         override fun onFeedBackSubmit(type: Int) {
@@ -320,7 +320,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         val strategy = StrategyManager.getInitStrategy() ?: return
         val url = strategy.feedbackUrl
         val param = HashMap<String, Any?>()
-        param["requestId"] = bean.id
+        param["requestId"] = getBean().id
         // Types 0 to 3 map to one feedback key each, and the chosen key is sent with the value 1
         // alongside requestId.
         val key = when (type) {
@@ -355,7 +355,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
                 }
 
-                override fun onCodeError(requestCode: Int, response: Response<String>?) {
+                override fun onCodeError(requestCode: Int, response: Response<String>) {
 
                 }
             })
@@ -368,9 +368,9 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         val strategy = StrategyManager.getInitStrategy() ?: return
         val url = strategy.callbackUrl
         val param = HashMap<String, Any>()
-        param["requestId"] = bean.id
-        param["placementId"] = bean.unitId
-        param["userId"] = config.userId
+        param["requestId"] = getBean().id
+        param["placementId"] = getBean().unitId
+        param["userId"] = getConfig().userId
         // The request carries requestId, placementId and userId, merged with the common params.
         HttpHelper.postAsync(url, CommonParams.mergeParams(param),
             object : JsonResponseCallback() {
@@ -382,7 +382,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
                     onFailure()
                 }
 
-                override fun onCodeError(requestCode: Int, response: Response<String>?) {
+                override fun onCodeError(requestCode: Int, response: Response<String>) {
                     onFailure()
                 }
             })

@@ -1,8 +1,8 @@
 package com.td.rewardvideo
 
 import android.net.Uri
-import com.td.common.glide.Glide
-import com.td.common.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.td.common.glide.transformation.a_2
 import com.td.core.TDError
 import com.td.core.base.load.BaseAdLoader
@@ -33,9 +33,8 @@ class RewardVideoLoader(
         }
     }
 
-    override fun getDao(): RewardVideoDao {
-        return RewardVideoDao
-    }
+    override val dao: RewardVideoDao
+        get() = RewardVideoDao
 
     override fun loadAd(
         bean: TDRewardVideoBean,
@@ -64,16 +63,16 @@ class RewardVideoLoader(
                 bean.vastBean = it
                 val uri = Uri.parse(linear.mediaUrl)
 
-                Glide.with(AppContext.context).b(RequestOptions().frame(0L))
-                    .load(linear.mediaUrl).apply(RequestOptions.bitmapTransform(a_2(AppContext.context))).X()
+                Glide.with(AppContext.getContext()).applyDefaultRequestOptions(RequestOptions().frame(0L))
+                    .load(linear.mediaUrl).apply(RequestOptions.bitmapTransform(a_2(AppContext.getContext()))).preload()
                 // download the video only when it is not cached yet
-                val exit = VideoCache.isExistInCache(AppContext.context, uri)
+                val exit = VideoCache.isCached(AppContext.getContext(), uri)
                 // When the file is already cached, the load completes at once. Otherwise success
                 // waits for RewardDownloadListener.
                 if (!exit) {
 
                     TDVideoDownloadService.download(
-                        AppContext.context,
+                        AppContext.getContext(),
                         uri,
                         RewardDownloadListener(successCallback, bean, failCallback)
                     )

@@ -4,9 +4,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
-import com.td.common.glide.Glide
+import com.bumptech.glide.Glide
 import com.td.core.vast.VastDocument
-import com.td.playercommon.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSource
 import com.td.playercommon.ui.BaseVideoActivity
 import com.td.playercommon.video.MediaSourceFactory
 
@@ -148,7 +148,7 @@ class TDRewardVideoActivity : BaseVideoActivity() {
         getEndCardImageUrl()?.let {
             Glide.with(this)
                 .load(it)
-                .X()
+                .preload()
         }
         adImpl?.createListener()?.onVideoImpressed()
     }

@@ -13,19 +13,19 @@ import com.td.out.TDSplashEventListener
 class SplashAd constructor(bean: TDSplashBean, config: TDSplashConfig) :
     BaseAd<TDSplashBean, TDSplashConfig, TDSplashEventListener>(bean, config),
     TDSplash {
-    private var adView: TDSplashView? = null
+    // lateinit has no initializer, so the view that BaseAd's init creates through onBeanChanged is
+    // not cleared when this class's properties are initialized.
+    private lateinit var splashView: TDSplashView
 
     /**
      * Each bean change builds a new view. getAdView returns the one built last.
      */
     override fun onBeanChanged(bean: TDSplashBean) {
-        adView = TDSplashView(AppContext.context, this)
+        splashView = TDSplashView(AppContext.getContext(), this)
     }
 
-    override fun getAdView(): View {
-        // This throws if called before onBeanChanged has run.
-        return adView!!
-    }
+    override val adView: View
+        get() = splashView
 
     /**
      * Each call returns a new callback object. It holds no state, so repeated calls behave the
@@ -35,17 +35,17 @@ class SplashAd constructor(bean: TDSplashBean, config: TDSplashConfig) :
         return object : SplashAdCallback {
             override fun onAdClicked() {
                 // track click
-                EventTracker.trackAdEvent("CLICK", bean)
-                trackClick(AppContext.context)
+                EventTracker.trackAdEvent("CLICK", getBean())
+                trackClick(AppContext.getContext())
 
-                listener?.onAdClicked()
+                getListener()?.onAdClicked()
             }
 
             override fun onAdDismissed() {
 
                 // track close
-                EventTracker.trackAdEvent("CLOSE", bean)
-                listener?.onAdDismissed()
+                EventTracker.trackAdEvent("CLOSE", getBean())
+                getListener()?.onAdDismissed()
             }
 
             /**
@@ -55,7 +55,7 @@ class SplashAd constructor(bean: TDSplashBean, config: TDSplashConfig) :
             override fun onAdNotFullyShow() {
 
                 // track impression
-                EventTracker.trackAdEvent("IMPRESSION", bean)
+                EventTracker.trackAdEvent("IMPRESSION", getBean())
             }
 
             /**
@@ -64,12 +64,12 @@ class SplashAd constructor(bean: TDSplashBean, config: TDSplashConfig) :
              */
             override fun onAdShowed() {
                 // delete the cache
-                val removeAd = SplashBeanDao.removeAd(bean.id, bean.unitId)
-                LogUtil.d("展示成功，删除splash缓存，删除结果为${removeAd}， placementId: ${bean.unitId}, unitId: ${bean.id}")
+                val removeAd = SplashBeanDao.removeAd(getBean().id, getBean().unitId)
+                LogUtil.d("展示成功，删除splash缓存，删除结果为${removeAd}， placementId: ${getBean().unitId}, unitId: ${getBean().id}")
                 // track effective impression
-                EventTracker.trackAdEvent("EFFECTIVE_IMPRESSION", bean)
+                EventTracker.trackAdEvent("EFFECTIVE_IMPRESSION", getBean())
                 trackImpression()
-                listener?.onAdShowed()
+                getListener()?.onAdShowed()
             }
 
         }

@@ -1,23 +1,23 @@
 package com.td.splash
 
 import android.graphics.drawable.Drawable
-import com.td.common.glide.load.DataSource
-import com.td.common.glide.load.engine.GlideException
-import com.td.common.glide.request.RequestListener
-import com.td.common.glide.request.target.Target
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 /**
  * Both callbacks return false, so Glide continues its normal handling and the target still
  * receives the image or the failure.
  */
 class SplashImageListener : RequestListener<Drawable> {
-    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
         return false
     }
 
     override fun onResourceReady(
-        resource: Drawable?,
-        model: Any?,
+        resource: Drawable,
+        model: Any,
         target: Target<Drawable>?,
         dataSource: DataSource,
         isFirstResource: Boolean

@@ -1,6 +1,6 @@
 package com.td.splash
 
-import com.td.common.glide.Glide
+import com.bumptech.glide.Glide
 import com.td.core.TDError
 import com.td.core.base.load.BaseAdLoader
 import com.td.core.cache.entity.TDSplashBean
@@ -21,9 +21,8 @@ class SplashLoader(
         }
     }
 
-    override fun getDao(): SplashBeanDao {
-        return SplashBeanDao
-    }
+    override val dao: SplashBeanDao
+        get() = SplashBeanDao
 
     /**
      * Success is reported immediately, without waiting for the image request. Its result never
@@ -35,7 +34,7 @@ class SplashLoader(
         failCallback: (TDError, Boolean) -> Unit
     ) {
         // preload the picture
-        Glide.with(AppContext.context).load(bean.imageUrl).a(SplashImageListener()).X()
+        Glide.with(AppContext.getContext()).load(bean.imageUrl).listener(SplashImageListener()).preload()
         successCallback(bean)
     }
 

@@ -75,7 +75,7 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) : RelativeL
 
     private fun initViews() {
         LayoutInflater.from(context).inflate(R.layout.td_splash_land, this)
-        this.skipBtn = findViewById<TextView>(R.id.td_btn_splash_skip).apply {
+        this.skipBtn = findViewById<TextView>(R.id.td_btn_splash_skip)!!.apply {
             // The initial label formats countdownSeconds into td_skip_with_seconds.
             val text = String.format(context.getString(R.string.td_skip_with_seconds), countdownSeconds)
             setText(text)
@@ -83,10 +83,10 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) : RelativeL
                 onSkipClicked(it)
             }
         }
-        this.feedbackButton = findViewById(R.id.td_btn_splash_feedback)
+        this.feedbackButton = findViewById<View>(R.id.td_btn_splash_feedback)!!
 
-        this.mainImageView = findViewById<BeautifulImageView>(R.id.td_iv_splash_main).apply {
-            loadImage(splashAd.bean.imageUrl)
+        this.mainImageView = findViewById<BeautifulImageView>(R.id.td_iv_splash_main)!!.apply {
+            loadImage(splashAd.getBean().imageUrl)
             setOnClickListener {
                 onMainImageClicked(it)
             }

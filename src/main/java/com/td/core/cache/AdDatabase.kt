@@ -25,10 +25,10 @@ class AdDatabase : IsoDatabase() {
 
     companion object {
         /**
-         * Built once, when the companion is first touched, reading AppContext.context at that
-         * moment; every DAO shares this instance.
+         * Built once, when the companion is first touched, reading AppContext.getContext() at
+         * that moment; every DAO shares this instance.
          */
-        private val instance = DatabaseFactory.DatabaseBuilder(AppContext.context).build(AdDatabase::class.java)
+        private val instance = DatabaseFactory.DatabaseBuilder(AppContext.getContext()).build(AdDatabase::class.java)
 
         fun getInstance(): AdDatabase = instance
     }

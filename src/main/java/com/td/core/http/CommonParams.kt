@@ -18,7 +18,7 @@ object CommonParams  {
         // Advertising ID and Android ID are sent only when CCPA, COPPA and GDPR flags are all
         // true; with no config, both are empty strings.
         val arbitrationEnabled =
-            cfg != null && cfg.getCCPA() && cfg.getCOPPA() && cfg.getGDPR()
+            cfg != null && cfg.CCPA && cfg.COPPA && cfg.GDPR
 
         var original: MutableMap<String, Any?>? = cachedParams
         if (original != null) {
@@ -42,13 +42,13 @@ object CommonParams  {
         original.put(ParamKeys.REGION, "")
         original.put(ParamKeys.DNT, 0)
         original.put(ParamKeys.LMT, 0)
-        original.put(ParamKeys.IP, DeviceUtil.getLocalIpv4())
-        original.put(ParamKeys.IPV6, DeviceUtil.getLocalIpv6())
+        original.put(ParamKeys.IP, DeviceUtil.localIpv4)
+        original.put(ParamKeys.IPV6, DeviceUtil.localIpv6)
         original.put(ParamKeys.DEVICE_TYPE, if (DeviceUtil.isTablet(ctx)) 1 else 4)
-        original.put(ParamKeys.MAKE, DeviceUtil.getManufacturer())
-        original.put(ParamKeys.MODEL, DeviceUtil.getModel())
+        original.put(ParamKeys.MAKE, DeviceUtil.manufacturer)
+        original.put(ParamKeys.MODEL, DeviceUtil.model)
         original.put(ParamKeys.OS, "android")
-        original.put(ParamKeys.OSV, DeviceUtil.getReleaseVersion())
+        original.put(ParamKeys.OSV, DeviceUtil.releaseVersion)
         original.put(ParamKeys.HWV, "")
         original.put(ParamKeys.H, DeviceUtil.getScreenHeight(ctx))
         original.put(ParamKeys.W, DeviceUtil.getScreenWidth(ctx))
@@ -67,12 +67,12 @@ object CommonParams  {
         original.put(ParamKeys.DID, "")
         original.put(ParamKeys.DPID, if (arbitrationEnabled) DeviceUtil.getAndroidId(ctx) else "")
         original.put(ParamKeys.MAC, "")
-        original.put(ParamKeys.GDPR, if (cfg != null && cfg.getGDPR()) 1 else 0)
-        original.put(ParamKeys.COPPA, if (cfg != null && cfg.getCOPPA()) 1 else 0)
+        original.put(ParamKeys.GDPR, if (cfg != null && cfg.GDPR) 1 else 0)
+        original.put(ParamKeys.COPPA, if (cfg != null && cfg.COPPA) 1 else 0)
         // Only the middle character varies: CCPA on gives "1YYY"; off or no config gives "1YNY".
         original.put(
             ParamKeys.US_PRIVACY,
-            "1Y" + (if (cfg != null && cfg.getCCPA()) 'Y' else 'N') + "Y"
+            "1Y" + (if (cfg != null && cfg.CCPA) 'Y' else 'N') + "Y"
         )
 
         cachedParams = original

@@ -7,6 +7,7 @@ import com.td.common.nohttp.NoHttp
 import com.td.common.nohttp.RequestMethod
 import com.td.common.nohttp.able.Cancelable
 import com.td.common.nohttp.rest.AsyncRequestExecutor
+import com.td.common.nohttp.rest.OnResponseListener
 import com.td.common.nohttp.rest.StringRequest
 import com.td.common.nohttp.rest.SyncRequestExecutor
 import com.td.core.context.AppContext
@@ -77,7 +78,7 @@ object HttpHelper {
      * @param params 请求参数
      * @param context 上下文
      */
-    fun postSync(url: String, params: Map<String?, Any?>, context: Context? = null) {
+    fun postSync(url: String, params: Map<String, Any?>, context: Context? = null) {
         ensureInitialized(context)
         val request: StringRequest = StringRequest(url, RequestMethod.POST)
         // The params map is sent as the JSON request body, not as form fields.
@@ -99,13 +100,14 @@ object HttpHelper {
      */
     fun postAsync(
         url: String,
-        params: Map<String?, Any?>,
-        pCallback: JsonResponseCallback,
+        params: Map<String, Any?>?,
+        pCallback: OnResponseListener<String>,
         context: Context? = null
     ): Cancelable {
         ensureInitialized(context)
         val request: StringRequest = StringRequest(url, RequestMethod.POST)
-        val jsonObject = JSONObject(params)
+        // Tracker URLs are posted without params, as an empty JSON object.
+        val jsonObject = JSONObject(params ?: emptyMap<String, Any?>())
         request.setDefineRequestBodyForJson(jsonObject)
         val cancelable: Cancelable =
             AsyncRequestExecutor.INSTANCE.execute<String>(0, request, pCallback)

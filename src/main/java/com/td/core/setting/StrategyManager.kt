@@ -9,6 +9,7 @@ import com.td.common.utils.SpUtil
 import com.td.core.cache.dao.StrategyDao
 import com.td.core.cache.entity.StrategyBean
 import com.td.core.context.AppContext
+import com.td.core.constants.TDConst
 import com.td.core.http.CommonParams
 import com.td.core.http.HttpHelper
 import com.td.core.http.JsonResponseCallback
@@ -122,7 +123,8 @@ object StrategyManager {
             }
             loaderCallback.onSettingInitSuccess()
         } else {
-            val configUrl = "https://config-server.adsdk.example/sdk/config/init"
+            // The system property td.config.url points runs and tests at the backend stand-in.
+            val configUrl = System.getProperty("td.config.url") ?: TDConst.Endpoints.INIT
             val params = CommonParams.getAppParams(type)
             val requestId = HttpHelper.postAsync(
                 configUrl, params,
@@ -157,7 +159,7 @@ object StrategyManager {
             loaderCallback.onSettingInitFail()
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
             // 清空初始化超时消息
             mainHandler.removeCallbacksAndMessages(null)
             loaderCallback.onSettingInitFail()

@@ -114,7 +114,7 @@ object EventTracker {
             LogUtil.d("track code error url: $url, response: $response")
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
             LogUtil.d("track fail url: $url, response: $response")
         }
 
@@ -133,7 +133,7 @@ object EventTracker {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
 
         }
 
@@ -148,7 +148,7 @@ object EventTracker {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
 
         }
 
@@ -163,7 +163,7 @@ object EventTracker {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
 
         }
 
@@ -178,7 +178,7 @@ object EventTracker {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
 
         }
 
@@ -193,7 +193,7 @@ object EventTracker {
             LogUtil.d("track code error url: $url, response: $response")
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>) {
+        override fun onRequestFailed(code: Int, response: Response<String>?) {
             LogUtil.d("track fail url: $url, response: $response")
         }
 

@@ -29,7 +29,7 @@ class LinearAd : VastTagHandler {
     /**
      * parseTag never adds to this list.
      */
-    var icons: List<VastIcon> = arrayListOf()
+    var icons: MutableList<VastIcon> = arrayListOf()
 
     override fun parseTag(xmlParser: XmlPullParser, tagName: String) {
         when (tagName) {

@@ -62,7 +62,7 @@ class VastDocument : VastTagHandler {
         fun parseFromXml(xmlString: String, callback: (VastDocument?) -> Unit) {
             // Parsing runs through ThreadUtils, so the caller must not assume the callback comes
             // back on its own thread.
-            ThreadUtils.execute { parseDocument(xmlString, callback) }
+            ThreadUtils.runInBackground { parseDocument(xmlString, callback) }
         }
 
         private fun parseDocument(xmlString: String, callback: (VastDocument?) -> Unit) {

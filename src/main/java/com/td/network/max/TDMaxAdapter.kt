@@ -152,7 +152,7 @@ class TDMaxAdapter(sdk: AppLovinSdk): MediationAdapterBase(sdk), MaxAdViewAdapte
                     }
 
                 })
-                val view = ad.adView
+                val view = ad.adView!!
                 // MATCH_PARENT makes the view fill the container MAX puts it in.
                 view.layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,

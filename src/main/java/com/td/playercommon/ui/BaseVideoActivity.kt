@@ -18,21 +18,20 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import com.td.common.glide.c
-import com.td.common.glide.request.i
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.td.common.utils.LogUtil
 import com.td.common.view.BeautifulImageView
 import com.td.common.view.ClickableWebView
 import com.td.common.view.FeedbackDialog
 import com.td.common.view.FullScreenActivity
 import com.td.pack.R
-import com.td.playercommon.exoplayer2.f0
-import com.td.playercommon.exoplayer2.h
-import com.td.playercommon.exoplayer2.j
-import com.td.playercommon.exoplayer2.source.u
-import com.td.playercommon.exoplayer2.trackselection.DefaultTrackSelector
-import com.td.playercommon.exoplayer2.video.e
-import com.td.playercommon.exoplayer2.y
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.video.VideoListener
+import com.google.android.exoplayer2.Player
 
 import kotlin.math.roundToInt
 
@@ -43,7 +42,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
 
     private var videoView: TextureView? = null
     private val handler = Handler(Looper.getMainLooper())
-    private var player: f0? = null
+    private var player: SimpleExoPlayer? = null
     private var muted = false
     private var closeButtonShown = false
     private var endCardWebView: WebView? = null
@@ -69,8 +68,8 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         override fun run() {
             val currentPlayer = player
             if (currentPlayer != null) {
-                val position = currentPlayer.D()
-                val duration = currentPlayer.q().toFloat()
+                val position = currentPlayer.currentPosition
+                val duration = currentPlayer.duration.toFloat()
                 val seconds = ((position / 1000.0f).roundToInt())
                 updateSkipCountdown(seconds)
                 onProgressChanged(((position / duration) * 100).toInt(), seconds)
@@ -114,7 +113,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
 
     protected abstract fun isBannerEnabled(): Boolean
 
-    protected abstract fun getMediaSource(): u
+    protected abstract fun getMediaSource(): MediaSource
 
     protected abstract fun bindBannerViews(icon: ImageView, title: TextView, desc: TextView)
 
@@ -169,31 +168,31 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     }
 
     private fun bindViews() {
-        val frame = findViewById<AspectRatioFrameLayout>(R.id.td_exo_content_frame)
+        val frame = requireViewById<AspectRatioFrameLayout>(R.id.td_exo_content_frame)
         contentFrame = frame
 
-        containerView = findViewById(R.id.td_container_video)
+        containerView = requireViewById(R.id.td_container_video)
 
-        buttonsContainer = findViewById(R.id.td_container_video_buttons)
+        buttonsContainer = requireViewById(R.id.td_container_video_buttons)
 
-        val bannerLayout = findViewById<ViewGroup>(R.id.td_ll_video_banner)
+        val bannerLayout = requireViewById<ViewGroup>(R.id.td_ll_video_banner)
         bannerLayout.setOnClickListener { onBannerClicked() }
         bannerView = bannerLayout
 
-        bannerPlayButton = findViewById(R.id.td_btn_video_banner)
+        bannerPlayButton = requireViewById(R.id.td_btn_video_banner)
 
-        val textureView = findViewById<TextureView>(R.id.td_sv_video)
+        val textureView = requireViewById<TextureView>(R.id.td_sv_video)
         textureView.setOnClickListener { onVideoClicked() }
         videoView = textureView
 
-        skipTextView = findViewById(R.id.td_tv_video_skip)
+        skipTextView = requireViewById(R.id.td_tv_video_skip)
 
 
-        val feedbackBtn = findViewById<ImageView>(R.id.td_btn_video_feedback)
+        val feedbackBtn = requireViewById<ImageView>(R.id.td_btn_video_feedback)
         feedbackBtn.setOnClickListener { showFeedbackDialog() }
         feedbackButton = feedbackBtn
 
-        val muteBtn = findViewById<ImageView>(R.id.td_btn_video_mute)
+        val muteBtn = requireViewById<ImageView>(R.id.td_btn_video_mute)
         muteBtn.setOnClickListener {
             toggleMute()
             muteBtn.setImageResource(
@@ -202,7 +201,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         }
         muteButton = muteBtn
 
-        val closeBtn = findViewById<ImageView>(R.id.td_btn_video_close)
+        val closeBtn = requireViewById<ImageView>(R.id.td_btn_video_close)
         closeBtn.setOnClickListener {
             // true means the user closed before the video was marked finished.
             onVideoClosed(savedPosition != Long.MIN_VALUE)
@@ -211,19 +210,19 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         this.closeBtn = closeBtn
 
 
-        val bgView = findViewById<ImageView>(R.id.td_iv_video_background)
-        c.a(bgView)
-            .b(i().a(0L))
-            .a(getBackgroundImageUrl())
-            .a(i.c(com.td.common.glide.transformation.a_2(bgView.context)))
-            .a(bgView)
+        val bgView = requireViewById<ImageView>(R.id.td_iv_video_background)
+        Glide.with(bgView)
+            .applyDefaultRequestOptions(RequestOptions().frame(0L))
+            .load(getBackgroundImageUrl())
+            .apply(RequestOptions.bitmapTransform(com.td.common.glide.transformation.a_2(bgView.context)))
+            .into(bgView)
 
         if (isBannerEnabled()) {
             bannerView.setVisibility(View.VISIBLE)
             onBannerImpressed()
-            val bannerIcon = findViewById<ImageView>(R.id.td_iv_video_banner_icon)
-            val bannerTitle = findViewById<TextView>(R.id.td_tv_video_banner_title)
-            val bannerDesc = findViewById<TextView>(R.id.td_tv_video_banner_desc)
+            val bannerIcon = requireViewById<ImageView>(R.id.td_iv_video_banner_icon)
+            val bannerTitle = requireViewById<TextView>(R.id.td_tv_video_banner_title)
+            val bannerDesc = requireViewById<TextView>(R.id.td_tv_video_banner_desc)
             bindBannerViews(bannerIcon, bannerTitle, bannerDesc)
             // Pivot and rotation need the button's measured size, so the animation waits until
             // after layout.
@@ -291,12 +290,12 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
 
     private fun createEndCardView(): View {
         val inflate = LayoutInflater.from(this).inflate(R.layout.td_endcard, null, false) as FrameLayout
-        val closeButton = inflate.findViewById<ImageView>(R.id.td_iv_endcard_close)
+        val closeButton = inflate.requireViewById<ImageView>(R.id.td_iv_endcard_close)
         closeButton.setOnClickListener {
             finish()
         }
 
-        val container = inflate.findViewById<ViewGroup>(R.id.td_endcard_container)
+        val container = inflate.requireViewById<ViewGroup>(R.id.td_endcard_container)
         val content = createEndCardContent()
         // With no content, the empty container itself takes clicks.
         if (content != null) {
@@ -337,9 +336,9 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         if (savedPosition == Long.MIN_VALUE) return
         val hasSavedPosition = savedPosition != -9223372036854775807L
         if (player == null) {
-            player = j.a(this, DefaultTrackSelector()).apply {
-                a(true)
-                addVideoListener(object : e {
+            player = SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(this)).build().apply {
+                playWhenReady = true
+                addVideoListener(object : VideoListener {
                     override fun onRenderedFirstFrame() {}
 
                     override fun onVideoSizeChanged(
@@ -356,12 +355,12 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
                             } else {
                                 1f
                             }
-                            contentFrame?.setVideoAspectRatio(aspectRatio)
+                            contentFrame?.videoAspectRatio = aspectRatio
                         }
                     }
                 })
-                a(object : y.a_2() {
-                    override fun onPlayerError(error: h) {
+                addListener(object : Player.EventListener {
+                    override fun onPlayerError(error: ExoPlaybackException) {
                         super.onPlayerError(error)
                         LogUtil.d("on play error " + error)
                         onVideoShowedError()
@@ -377,19 +376,19 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
                             // The finished marker stops any later rebuild in initPlayer and any
                             // later position save in setActive.
                             savedPosition = Long.MIN_VALUE
-                            updateSkipCountdown((q() / 1000L).toInt())
-                            onProgressChanged(100, (q() / 1000L).toInt())
+                            updateSkipCountdown((duration / 1000L).toInt())
+                            onProgressChanged(100, (duration / 1000L).toInt())
                             onVideoEnd()
                             setActive(false)
                         }
                     }
                 })
                 setVideoTextureView(videoView)
-                a(if (muted) 0.0f else 1.0f)
+                volume = if (muted) 0.0f else 1.0f
                 if (hasSavedPosition) {
-                    a(savedPosition)
+                    seekTo(savedPosition)
                 }
-                a(getMediaSource(), !hasSavedPosition, false)
+                prepare(getMediaSource(), !hasSavedPosition, false)
             }
             // The impression is reported only for the first player; every later rebuild after a
             // pause reports a resume instead.
@@ -405,7 +404,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     private fun toggleMute() {
         // The new volume comes from the old flag, before it is flipped. The flag is also applied
         // when a rebuilt player starts.
-        player?.a(if (muted) 1.0f else 0.0f)
+        player?.volume = if (muted) 1.0f else 0.0f
         muted = !muted
         onMuteStateChanged(muted)
     }
@@ -441,8 +440,8 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         // The position is saved only while the finished marker is not set, so the marker survives
         // this call.
         if (currentPlayer != null && savedPosition != Long.MIN_VALUE) {
-            savedPosition = maxOf(-9223372036854775807L, currentPlayer.D())
-            currentPlayer.a()
+            savedPosition = maxOf(-9223372036854775807L, currentPlayer.currentPosition)
+            currentPlayer.release()
             player = null
         }
         // Without the views, later size changes cannot reach the frame, because those calls are

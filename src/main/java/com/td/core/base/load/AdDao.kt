@@ -1,6 +1,6 @@
 package com.td.core.base.load
 
-import com.td.common.iso.BaseDao
+import com.td.common.iso.IsoDao
 import com.td.common.iso.Database
 import com.td.core.base.bean.AdBean
 
@@ -8,7 +8,7 @@ import com.td.core.base.bean.AdBean
  * 广告缓存操作类
  *
  */
-abstract class AdDao<Bean : AdBean>: BaseDao {
+abstract class AdDao<Bean : AdBean>: IsoDao {
     /**
      * The loader passes the bean's own id and unitId, and removeAd takes the same pair.
      */

@@ -74,7 +74,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
     open fun load() {
         //上报广告开始请求
         EventTracker.trackPlacementEvent( if (isRefreshing) "REFRESH" else "LOAD", placementId)
-        val isInitialized = TDSDK.isInitialized
+        val isInitialized = TDSDK.isInitialized()
 
         if (!isInitialized) {
             handleLoadFailure(TDError.SDK_HAS_NOT_BEEN_INITIALIZED)
@@ -163,7 +163,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
             //统计上报广告请求
             EventTracker.trackRequestEvent("REQUEST", placementId, requestId)
             HttpHelper.postAsync(initStrategy.bidUrl, CommonParams.mergeParams(buildRequestBody(requestId)), object : JsonResponseCallback() {
-                override fun onCodeError(what: Int, response: Response<String?>?) {
+                override fun onCodeError(what: Int, response: Response<String>) {
                     cancelTimeout(placementId)
                     if (response != null){
                         // HTTP 204 is reported as no content; any other code error is reported as
@@ -176,7 +176,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
                     handleLoadFailure(TDError.NETWORK_ERROR, requestId)
                 }
 
-                override fun onRequestFailed(what: Int, response: Response<String?>?) {
+                override fun onRequestFailed(what: Int, response: Response<String>?) {
                     cancelTimeout(placementId)
                     handleLoadFailure(TDError.NETWORK_ERROR, requestId)
                 }
@@ -246,7 +246,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
      *
      * @return 请求参数
      */
-    private fun buildRequestParams(requestId: String): MutableMap<String, Any> {
+    private fun buildRequestParams(requestId: String): MutableMap<String, Any?> {
         val params = CommonParams.getCommonParams()
         params["id"] = requestId
         params["placementId"] = placementId
@@ -268,7 +268,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
      * @param requestId 请求id
      * @return 请求参数
      */
-    private fun buildRequestBody(requestId: String): MutableMap<String, Any> {
+    private fun buildRequestBody(requestId: String): MutableMap<String, Any?> {
         val params = buildRequestParams(requestId)
         val extraParams = getExtraParams()
         if (extraParams != null) {

@@ -58,5 +58,5 @@ abstract class RefreshLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<B
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun isRefreshing(): Boolean = true
+    override val isRefreshing: Boolean = true
 }

@@ -17,9 +17,8 @@ data class TDBannerBean(
     /**
      * A banner is only valid with markup; a missing "adm" key yields an empty string.
      */
-    override fun isExtraValid(): Boolean {
-        return adm.isNotEmpty()
-    }
+    override val isExtraValid: Boolean
+        get() = adm.isNotEmpty()
 
     override fun parseExtras(jsonObj: JSONObject) {
         adm = jsonObj.optString("adm")

@@ -22,9 +22,8 @@ data class TDInterstitialBean(
     /**
      * Either a VAST video or HTML markup is enough; missing keys yield empty strings.
      */
-    override fun isExtraValid(): Boolean {
-        return vast.isNotEmpty() || adm.isNotEmpty()
-    }
+    override val isExtraValid: Boolean
+        get() = vast.isNotEmpty() || adm.isNotEmpty()
 
     override fun parseExtras(jsonObj: JSONObject) {
         vast = jsonObj.optString("videoVast")

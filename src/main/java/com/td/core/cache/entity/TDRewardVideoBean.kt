@@ -21,9 +21,8 @@ data class TDRewardVideoBean(
      * Valid only when a VAST document arrived under "videoVast"; a missing key leaves it empty and
      * the ad invalid.
      */
-    override fun isExtraValid(): Boolean {
-        return vast.isNotEmpty()
-    }
+    override val isExtraValid: Boolean
+        get() = vast.isNotEmpty()
 
     override fun parseExtras(jsonObj: JSONObject) {
         vast = jsonObj.optString("videoVast")

@@ -21,9 +21,8 @@ data class TDSplashBean(
     /**
      * Only the URL decides validity; the image size is never checked.
      */
-    override fun isExtraValid(): Boolean {
-        return imageUrl.isNotEmpty()
-    }
+    override val isExtraValid: Boolean
+        get() = imageUrl.isNotEmpty()
 
     override fun parseExtras(jsonObj: JSONObject) {
         imageUrl = jsonObj.optString("imageUrl")

@@ -1,0 +1,53 @@
+package com.td.playercommon.video
+
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Downloads a video into [VideoCache] on a background thread and reports the result on the main
+ * thread.
+ */
+object TDVideoDownloadService {
+
+    interface DownloadListener {
+        fun onDownloadSuccess()
+
+        fun onDownloadFailed(message: String)
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * The media is written to a temporary file first and renamed when complete, so a broken
+     * download never counts as cached.
+     */
+    fun download(context: Context, uri: Uri, listener: DownloadListener) {
+        val target = VideoCache.getCacheFile(context, uri)
+        Thread {
+            try {
+                target.parentFile?.mkdirs()
+                val temp = File(target.path + ".tmp")
+                val connection = URL(uri.toString()).openConnection() as HttpURLConnection
+                try {
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                        throw IllegalStateException("http code " + connection.responseCode)
+                    }
+                    connection.inputStream.use { input ->
+                        temp.outputStream().use { input.copyTo(it) }
+                    }
+                } finally {
+                    connection.disconnect()
+                }
+                if (!temp.renameTo(target)) throw IllegalStateException("cannot store $target")
+                mainHandler.post { listener.onDownloadSuccess() }
+            } catch (e: Exception) {
+                mainHandler.post { listener.onDownloadFailed(e.toString()) }
+            }
+        }.start()
+    }
+}
