@@ -22,13 +22,14 @@ fun isViewAreaVisible(view: View, ratio: Float): Boolean {
 }
 
 /**
- * True when the view's top-left corner is at the start of the part of the window it is shown in
- * (the window's visible display frame), so it is not pushed or scrolled away from the start.
+ * True when the view's top-left corner is at the start of the region its window shows content in
+ * (the window's content frame, else its root view), so nothing above or before it pushes it away.
  */
 fun isAtBegin(view: View): Boolean {
-    val frame = Rect()
-    view.getWindowVisibleDisplayFrame(frame)
+    val region = view.rootView.findViewById<View>(android.R.id.content) ?: view.rootView
+    val regionLocation = IntArray(2)
+    region.getLocationOnScreen(regionLocation)
     val location = IntArray(2)
     view.getLocationOnScreen(location)
-    return location[0] <= frame.left && location[1] <= frame.top
+    return location[0] <= regionLocation[0] && location[1] <= regionLocation[1]
 }
