@@ -4,10 +4,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.td.common.utils.MarketUtil
 import com.td.common.view.ClickableWebView
 import com.td.common.view.FullScreenActivity
-import com.td.core.track.EventTracker
 import com.td.pack.R
 
 /**
@@ -19,7 +17,6 @@ class TDInterstitialImageActivity : FullScreenActivity() {
     private var adHolder: TDInterstitialImpl? = null
     private var unitId = ""
     private var webView: ClickableWebView? = null
-    private var clickTracked = false
 
     /**
      * With no impl registered for unitId the activity finishes at once; onDestroy still releases
@@ -51,18 +48,10 @@ class TDInterstitialImageActivity : FullScreenActivity() {
     }
 
     /**
-     * Like a banner or splash click: click trackers go out on the first click only, every click
-     * opens clickUrl in the market, else the fallback URL in a browser.
+     * Like a banner or splash click: trackers, then the market or the landing page.
      */
     private fun onAdClicked(impl: TDInterstitialImpl) {
-        val bean = impl.getBean()
-        if (!clickTracked) {
-            clickTracked = true
-            bean.clickTrackers?.let { EventTracker.reportUrls(it) }
-        }
-        if (!MarketUtil.openMarket(this, bean.clickUrl)) {
-            MarketUtil.openUrl(this, bean.fallbackUrl)
-        }
+        impl.trackClick(this)
         impl.createListener().onAdClicked()
     }
 

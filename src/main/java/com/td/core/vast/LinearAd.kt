@@ -55,18 +55,18 @@ class LinearAd : VastTagHandler {
                     val trackingUrl = eventParser.nextText().cleanText()
 
                     eventName?.let {
-                        // Integer division runs before the multiply, so a duration of 10001 puts
-                        // thirdQuartile at 10001/4*3 = 7500.
+                        // Offsets are whole seconds. Integer division runs before the multiply, so
+                        // a duration of 30 puts thirdQuartile at 30/4*3 = 21.
                         when (eventName) {
                             "progress" -> {
                                 // Only hh:mm:ss and 1-3 digit percentages are accepted. "25%" of a
-                                // 20000 duration gives 5000. Anything else yields -1 and is
+                                // 20 s duration gives 5. Anything else yields -1 and is
                                 // dropped.
                                 val formatSeconds = Regex("^\\d{2}:\\d{2}:\\d{2}$")
                                 val formatPercent = Regex("^\\d{1,3}%$")
 
                                 if (attrCount >= 2 && eventOffset != null) {
-                                    val offsetMillis: Int = if (formatSeconds.matches(eventOffset)) {
+                                    val offsetSeconds: Int = if (formatSeconds.matches(eventOffset)) {
                                         TimeUtils.parseTime(eventOffset)
                                     } else if (formatPercent.matches(eventOffset)) {
                                         //百分比是按照媒体时长的百分比
@@ -74,7 +74,7 @@ class LinearAd : VastTagHandler {
                                     } else {
                                         -1
                                     }
-                                    if (offsetMillis >= 0) addProgressTracking(offsetMillis, trackingUrl)
+                                    if (offsetSeconds >= 0) addProgressTracking(offsetSeconds, trackingUrl)
                                 }
                             }
 

@@ -130,7 +130,7 @@ abstract class BaseAd<Bean : AdBean, Config : AdLoadConfig, EventListener : Base
      * 上报点击
      *
      */
-    protected fun trackClick(context: Context) {
+    fun trackClick(context: Context) {
 
         val bean = bean
         // Click trackers are reported only on the first click, but every click still opens the
