@@ -59,6 +59,15 @@ class AppContext private constructor(private val appContext: Context) :
             }
         }
 
-        fun getContext(): Context = instance.getAppContext()
+        /**
+         * Before TDSDK.init has given a context (e.g. an ad loaded too early, whose failure is
+         * still reported), the process's application is taken.
+         */
+        fun getContext(): Context {
+            if (!::instance.isInitialized) {
+                init(Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context)
+            }
+            return instance.getAppContext()
+        }
     }
 }

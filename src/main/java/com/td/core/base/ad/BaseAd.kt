@@ -142,8 +142,8 @@ abstract class BaseAd<Bean : AdBean, Config : AdLoadConfig, EventListener : Base
                 EventTracker.reportUrls(trackers)
             }
         }
-        // The fallback URL opens only when the market cannot handle clickUrl.
-        if (!MarketUtil.openMarket(context, bean.clickUrl)) {
+        // clickUrl opens in the market, else in a browser; the fallback URL only when neither can.
+        if (!MarketUtil.openMarket(context, bean.clickUrl) && !MarketUtil.openUrl(context, bean.clickUrl)) {
             MarketUtil.openUrl(context, bean.fallbackUrl)
         }
     }
