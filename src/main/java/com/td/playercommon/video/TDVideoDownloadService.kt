@@ -23,15 +23,15 @@ object TDVideoDownloadService {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * The media is written to a temporary file first and renamed when complete, so a broken
-     * download never counts as cached.
+     * The media is written to a temporary file of its own first and renamed when complete, so a
+     * broken download never counts as cached and two loads of one URI do not share a file.
      */
     fun download(context: Context, uri: Uri, listener: DownloadListener) {
         val target = VideoCache.getCacheFile(context, uri)
         Thread {
             try {
                 target.parentFile?.mkdirs()
-                val temp = File(target.path + ".tmp")
+                val temp = File.createTempFile(target.name, ".tmp", target.parentFile)
                 val connection = URL(uri.toString()).openConnection() as HttpURLConnection
                 try {
                     if (connection.responseCode != HttpURLConnection.HTTP_OK) {
