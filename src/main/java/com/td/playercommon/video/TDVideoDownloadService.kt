@@ -2,8 +2,7 @@ package com.td.playercommon.video
 
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
+import com.td.common.tools.ThreadUtils
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,15 +19,13 @@ object TDVideoDownloadService {
         fun onDownloadFailed(message: String)
     }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-
     /**
      * The media is written to a temporary file of its own first and renamed when complete, so a
      * broken download never counts as cached and two loads of one URI do not share a file.
      */
     fun download(context: Context, uri: Uri, listener: DownloadListener) {
         val target = VideoCache.getCacheFile(context, uri)
-        Thread {
+        ThreadUtils.runInBackground {
             try {
                 target.parentFile?.mkdirs()
                 val temp = File.createTempFile(target.name, ".tmp", target.parentFile)
@@ -44,10 +41,10 @@ object TDVideoDownloadService {
                     connection.disconnect()
                 }
                 if (!temp.renameTo(target)) throw IllegalStateException("cannot store $target")
-                mainHandler.post { listener.onDownloadSuccess() }
+                ThreadUtils.post { listener.onDownloadSuccess() }
             } catch (e: Exception) {
-                mainHandler.post { listener.onDownloadFailed(e.toString()) }
+                ThreadUtils.post { listener.onDownloadFailed(e.toString()) }
             }
-        }.start()
+        }
     }
 }
