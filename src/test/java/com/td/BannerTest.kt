@@ -1,6 +1,7 @@
 package com.td
 
 import android.view.ViewGroup
+import com.td.banner.BannerRefreshLoader
 import com.td.common.view.ClickableWebView
 import com.td.out.TDBanner
 import com.td.stub.backend.StubBackend
@@ -47,10 +48,22 @@ class BannerTest : AdTestBase() {
         assertEquals(1, backend.requests(StubBackend.BID_PATH).size)
         assertTrue("REFRESH_SUCCESS" in events(StubBackend.BANNER))
 
+        // A refresh that times out does not keep the later ones from answering.
+        backend.delayMillis = 4_000
+        advance(31_000)
+        assertTrue(waitUntil { "REFRESH_TIME_OUT" in events(StubBackend.BANNER) })
+        backend.delayMillis = 0
+        advance(31_000)
+        assertTrue(waitUntil { recorder.calls.count { it == "showed" } >= 3 })
+
+        val refreshThreads = { Thread.getAllStackTraces().keys.count { it.name == BannerRefreshLoader::class.java.name } }
+        val threadsBefore = refreshThreads()
         banner.destroy()
         assertNull(banner.adView!!.parent)
+        assertTrue(waitUntil { refreshThreads() == threadsBefore - 1 })
+        backend.clearRequests()
         advance(31_000)
         waitUntil(1_000) { false }
-        assertEquals(1, backend.requests(StubBackend.BID_PATH).size)
+        assertTrue(backend.requests(StubBackend.BID_PATH).isEmpty())
     }
 }

@@ -29,7 +29,7 @@ class InterstitialTest : AdTestBase() {
     }
 
     @Test
-    fun videoInterstitialPlaysSkipsToEndCardAndSendsFeedback() {
+    fun videoInterstitialPlaysToEndCardAndSendsFeedback() {
         addVideoDecoder()
         val ad = interstitial(StubBackend.INTERSTITIAL_VIDEO).await().ad!!
         ad.setEventListener(recorder)
@@ -47,7 +47,12 @@ class InterstitialTest : AdTestBase() {
 
         val close = activity.findViewById<View>(R.id.td_btn_video_close)!!
         assertFalse(close.isShown)
-        assertTrue(runClock(6_000) { close.isShown })
+        // A late tick that rounds past the 3 s delay still shows the close button.
+        activity.updateSkipCountdown(4)
+        assertTrue(close.isShown)
+        // Played to its end, the video releases its player.
+        assertTrue(runClock(6_000) { "VIDEO_END" in events(StubBackend.INTERSTITIAL_VIDEO) })
+        assertTrue(waitUntil { Thread.getAllStackTraces().keys.none { it.name == "ExoPlayer:Playback" } })
         close.performClick()
         val endCard = activity.findViewById<ViewGroup>(R.id.td_endcard_container)!!.getChildAt(0)
         endCard.performClick()

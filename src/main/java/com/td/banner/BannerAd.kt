@@ -45,10 +45,11 @@ class BannerAd(
     )
 
     /**
-     * Refresh is paused before the view is released, so no new bean reaches a released view.
+     * Refresh is stopped, and its thread quit, before the view is released, so no new bean reaches
+     * a released view.
      */
     override fun destroy() {
-        loader.pause()
+        loader.destroy()
         bannerView.release()
     }
 

@@ -15,5 +15,5 @@ enum class TDError(val code: Int, val msg: String) {
     AD_IS_LOADING(1006, "Ad is loading, please try later."),
     AD_REQUEST_TIMEOUT(1007, "Ad request has time out, please try later."),
     AD_NO_CONTENT(1008, "Ad request has no content, please try later."),
-    AD_IS_INVALID(1008, "Ad is invalid, please reload."),
+    AD_IS_INVALID(1009, "Ad is invalid, please reload."),
 }

@@ -130,8 +130,8 @@ object TDSDK {
     }
 
     internal fun clearWaitingCallbacks(error: TDError?) {
-        val iterator = waitingCallbacks.iterator()
         synchronized(callbackLock) {
+            val iterator = waitingCallbacks.iterator()
             while (iterator.hasNext()) {
                 val callback = iterator.next()
                 error?.let { notifyInitFail(callback, it) } ?: notifySuccess(callback)

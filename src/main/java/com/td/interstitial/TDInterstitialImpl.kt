@@ -162,14 +162,14 @@ class TDInterstitialImpl(
             override fun onBannerImpressed() {
                 LogUtil.d("inter on banner impressed")
                 // Only the first icon is used, for both its view and its click tracking.
-                getBean().vastBean?.linear?.icons?.get(0)?.let {
+                getBean().vastBean?.linear?.icons?.getOrNull(0)?.let {
                     it.iconViewTracking?.let { it1 -> EventTracker.reportUrl(it1) }
                 }
             }
 
             override fun onBannerClicked() {
                 LogUtil.d("inter on banner clicked")
-                getBean().vastBean?.linear?.icons?.get(0)?.let {
+                getBean().vastBean?.linear?.icons?.getOrNull(0)?.let {
                     EventTracker.reportUrls(it.iconClickTrackings)
                     if (it.iconClickThrough.isNotEmpty()) {
                         MarketUtil.openUrl(AppContext.getContext(), it.iconClickThrough)

@@ -154,7 +154,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         override fun onBannerImpressed() {
             LogUtil.d("reward video on banner impressed")
             val linear = getBean().vastBean?.linear ?: return
-            linear.icons?.get(0)?.let { iconObject ->
+            linear.icons?.getOrNull(0)?.let { iconObject ->
                 iconObject.iconViewTracking?.let {
                     EventTracker.reportUrl(it)
                 }
@@ -185,7 +185,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onBannerClicked() {
             LogUtil.d("reward video on banner clicked")
-            getBean().vastBean?.linear?.icons?.get(0)?.let { iconObject ->
+            getBean().vastBean?.linear?.icons?.getOrNull(0)?.let { iconObject ->
                 EventTracker.reportUrls(iconObject.iconClickTrackings)
                 // An icon click-through takes precedence. The linear clickThrough is used only
                 // when the icon's is empty.
@@ -365,7 +365,7 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
      * 回调服务器
      */
     private fun sendCallback(onSuccess: () -> Unit, onFailure: () -> Unit) {
-        val strategy = StrategyManager.getInitStrategy() ?: return
+        val strategy = StrategyManager.getInitStrategy() ?: return onFailure()
         val url = strategy.callbackUrl
         val param = HashMap<String, Any>()
         param["requestId"] = getBean().id

@@ -18,6 +18,7 @@ class TDRewardVideoActivity : BaseVideoActivity() {
 
     private var videoDuration = 0
     private var rewardThreshold = 0
+    private var rewarded = false
     private var vastBean: VastDocument? = null
     private var adImpl: RewardVideoImpl? = null
 
@@ -124,9 +125,10 @@ class TDRewardVideoActivity : BaseVideoActivity() {
     }
 
     override fun onProgressChanged(total: Int, played: Int) {
-        // Reward fires only on a tick whose played value equals the threshold exactly, and before
+        // Reward fires once, on the first tick whose played value reaches the threshold, and before
         // that tick's progress event. A 20 s video gives 18, a 40 s one gives 27.
-        if (played == rewardThreshold) {
+        if (played >= rewardThreshold && !rewarded) {
+            rewarded = true
             adImpl?.createListener()?.onRewarded()
         }
         adImpl?.createListener()?.onProgressChanged(total, played)

@@ -24,7 +24,9 @@ object DeviceUtil {
      * Guards the start of the advertising ID fetch, so only one fetch runs at a time.
      */
     private val adIdLock = Any()
+    @Volatile
     private var adIdLoading = false
+    @Volatile
     private var advertisingId = ""
     /**
      * Computed on first use and kept for the process, so it is not refreshed after rotation or a

@@ -84,6 +84,7 @@ object FileUtil {
         try {
             return ObjectOutputStream(output).use { objectOutputStream ->
                 objectOutputStream.writeObject(serializable)
+                objectOutputStream.flush()
                 // Base64.DEFAULT inserts line breaks. deserializeFromBase64 decodes with the same
                 // flag, which accepts them.
                 Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)

@@ -4,6 +4,7 @@ import android.content.Context
 import com.td.common.tools.NetworkTools
 import com.td.common.utils.AppUtils
 import com.td.common.utils.DeviceUtil
+import com.td.core.TDConfig
 import com.td.core.TDSDK
 import com.td.core.constants.ParamKeys
 import com.td.core.constants.TDConst
@@ -11,6 +12,7 @@ import com.td.core.context.AppContext
 
 object CommonParams  {
     private var cachedParams: MutableMap<String, Any?>? = null
+    private var cachedConfig: TDConfig? = null
 
     fun getCommonParams(): MutableMap<String, Any?> {
         val ctx: Context = AppContext.getContext()
@@ -21,10 +23,11 @@ object CommonParams  {
             cfg != null && cfg.CCPA && cfg.COPPA && cfg.GDPR
 
         var original: MutableMap<String, Any?>? = cachedParams
-        if (original != null) {
-            // The cache keeps the first-call values. Only IFA is refreshed on later calls, and
-            // only while arbitration is enabled, so IP, connection type and screen size stay as
-            // first read.
+        if (original != null && cachedConfig === cfg) {
+            // The cache keeps the values of the first call under this config; another config (or
+            // none, before init) builds them anew with its privacy flags. Only IFA is refreshed on
+            // later calls, and only while arbitration is enabled, so IP, connection type and
+            // screen size stay as first read.
             if (arbitrationEnabled) {
                 original.put(ParamKeys.IFA, DeviceUtil.getAdvertisingId(ctx))
             }
@@ -76,6 +79,7 @@ object CommonParams  {
         )
 
         cachedParams = original
+        cachedConfig = cfg
         // 返回副本，避免调用方修改缓存
         return HashMap(original)
     }

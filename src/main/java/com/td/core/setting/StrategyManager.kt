@@ -91,7 +91,7 @@ object StrategyManager {
         }
         // 缓存有效时间，分钟转换成毫秒
         val cacheDuration =
-            json.optInt("configEffectiveDuration") * 60 * 1000
+            json.optInt("configEffectiveDuration") * 60 * 1000L
         // The minutes come from the server. For example, 30 gives 30 * 60 * 1000 = 1,800,000 ms. A
         // missing key gives 0, so the end time is now and the next isCacheValid call returns
         // false.

@@ -44,13 +44,10 @@ class LinearAd : VastTagHandler {
             "Tracking" -> xmlParser.let { eventParser ->
                 val attrCount = eventParser.attributeCount
                 if (attrCount > 0) {
-                    // Attributes are read by position, so the event name must be first and any
-                    // offset second.
-                    val eventName = eventParser.getAttributeValue(0)
+                    // Attributes are read by name, in any order.
+                    val eventName = eventParser.getAttributeValue(null, "event")
                     //progress事件会有offset属性
-                    var eventOffset = if (attrCount > 1) {
-                        eventParser.getAttributeValue(1)
-                    } else null
+                    var eventOffset = eventParser.getAttributeValue(null, "offset")
                     // Attributes are read before nextText, which moves the parser to the end tag.
                     val trackingUrl = eventParser.nextText().cleanText()
 

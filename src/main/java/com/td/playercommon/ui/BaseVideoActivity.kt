@@ -55,6 +55,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     private lateinit var buttonsContainer: ViewGroup
     private lateinit var skipTextView: TextView
     private var contentFrame: AspectRatioFrameLayout? = null
+    private var playButtonAnimator: Animator? = null
     // -9223372036854775807L means no saved position; Long.MIN_VALUE marks a finished video.
     private var savedPosition = -9223372036854775807L
     private var playbackActive = true
@@ -79,8 +80,8 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     }
 
     /**
-     * With a delay of 5 and 2 seconds played, the label shows 3. The close button appears only on
-     * the tick where seconds equals the delay, and the flag keeps it from being shown twice.
+     * With a delay of 5 and 2 seconds played, the label shows 3. The close button appears on the
+     * first tick where seconds reaches the delay, and the flag keeps it from being shown twice.
      */
     fun updateSkipCountdown(seconds: Int) {
         val remaining = getSkipDelaySeconds() - seconds
@@ -89,7 +90,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
             val format = String.format(string, remaining)
             skipTextView.setText(format)
         }
-        if (seconds == getSkipDelaySeconds() && !closeButtonShown) {
+        if (seconds >= getSkipDelaySeconds() && !closeButtonShown) {
             closeButtonShown = true
             showCloseButton()
         }
@@ -101,6 +102,8 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     }
 
     private fun startProgressTracking() {
+        // Each return to READY restarts the one runnable rather than adding another copy.
+        handler.removeCallbacks(progressRunnable)
         handler.post(progressRunnable)
     }
 
@@ -247,7 +250,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationCancel(animation: Animator) {}
             override fun onAnimationEnd(animation: Animator) {
-                bannerPlayButton.clearAnimation()
+                playButtonAnimator?.cancel()
                 bannerView.setVisibility(View.GONE)
             }
             override fun onAnimationRepeat(animation: Animator) {}
@@ -262,13 +265,14 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         bannerPlayButton.setPivotX(centerX)
         bannerPlayButton.setPivotY(centerY)
 
-        // The rotation wobbles between -5 and 5 degrees and repeats until cleared.
+        // The rotation wobbles between -5 and 5 degrees and repeats until cancelled.
         val animator = ObjectAnimator.ofFloat(bannerPlayButton, "rotation", 0.0f, -5.0f, 5.0f, -5.0f, 5.0f, 0.0f)
         animator.getInterpolator()
         animator.setDuration(500L)
         animator.setRepeatMode(ValueAnimator.REVERSE)
         animator.setRepeatCount(ValueAnimator.INFINITE)
         animator.start()
+        playButtonAnimator = animator
     }
 
     private fun showEndCard() {
@@ -376,7 +380,8 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
                             // The finished marker stops any later rebuild in initPlayer and any
                             // later position save in setActive.
                             savedPosition = Long.MIN_VALUE
-                            updateSkipCountdown((duration / 1000L).toInt())
+                            // The countdown ends with the video, even one shorter than the delay.
+                            updateSkipCountdown(maxOf((duration / 1000L).toInt(), getSkipDelaySeconds()))
                             onProgressChanged(100, (duration / 1000L).toInt())
                             onVideoEnd()
                             setActive(false)
@@ -410,7 +415,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     }
 
     private fun clearAnimations() {
-        bannerPlayButton.clearAnimation();
+        playButtonAnimator?.cancel()
         bannerView.clearAnimation();
     }
 
@@ -438,9 +443,11 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         playbackActive = active
         val currentPlayer = player
         // The position is saved only while the finished marker is not set, so the marker survives
-        // this call.
-        if (currentPlayer != null && savedPosition != Long.MIN_VALUE) {
-            savedPosition = maxOf(-9223372036854775807L, currentPlayer.currentPosition)
+        // this call; the player is released either way.
+        if (currentPlayer != null) {
+            if (savedPosition != Long.MIN_VALUE) {
+                savedPosition = maxOf(-9223372036854775807L, currentPlayer.currentPosition)
+            }
             currentPlayer.release()
             player = null
         }

@@ -81,6 +81,7 @@ class VastTest {
                 <Tracking event="complete">end</Tracking>
                 <Tracking event="progress" offset="25%">p25</Tracking>
                 <Tracking event="progress" offset="00:00:12">p12</Tracking>
+                <Tracking offset="00:00:05" event="progress">p5</Tracking>
                 <Tracking event="progress" offset="12s">bad</Tracking>
                 <Tracking event="progress">none</Tracking>
               </TrackingEvents>
@@ -89,7 +90,7 @@ class VastTest {
         )!!.linear!!
         assertEquals("http://media/v.mp4", linear.mediaUrl)
         assertEquals(
-            mapOf(7 to listOf("q1", "p25"), 15 to listOf("mid"), 21 to listOf("q3"), 30 to listOf("end"), 12 to listOf("p12")),
+            mapOf(7 to listOf("q1", "p25"), 15 to listOf("mid"), 21 to listOf("q3"), 30 to listOf("end"), 12 to listOf("p12"), 5 to listOf("p5")),
             linear.linearProgressTracking
         )
         assertNull(parse("""<VAST version="3.0"><Ad></VAST>"""))

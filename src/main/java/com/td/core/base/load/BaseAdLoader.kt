@@ -72,6 +72,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
      *
      */
     open fun load() {
+        timedOut = false
         //上报广告开始请求
         EventTracker.trackPlacementEvent( if (isRefreshing) "REFRESH" else "LOAD", placementId)
         val isInitialized = TDSDK.isInitialized()
@@ -293,7 +294,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
      * @param requestId    请求id
      */
     override fun onTimeout(unitId: String, requestId: String) {
-        // The base call sets the placement to TIMEOUT. From then on, handleLoadSuccess and
+        // The base call sets the placement to TIMEOUT. Until the next load(), handleLoadSuccess and
         // handleLoadFailure on this instance return at once, so a late response does not notify
         // the listener a second time.
         super.onTimeout(unitId, requestId)

@@ -39,9 +39,9 @@ abstract class RefreshLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<B
         } else {
             LogUtil.d("本次刷新被拦截掉了")
         }
-        // Reschedules itself whether or not this round loaded, so the chain only stops when pause
-        // clears the queue.
-        handler.postDelayed({ doRefresh() }, interval)
+        // Reschedules itself whether or not this round loaded, unless pause came during the round;
+        // pause clears the queue.
+        if (!paused) handler.postDelayed({ doRefresh() }, interval)
     }
 
     fun resume() {
@@ -56,6 +56,14 @@ abstract class RefreshLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<B
     fun pause() {
         paused = true
         handler.removeCallbacksAndMessages(null)
+    }
+
+    /**
+     * Stops refreshing and quits the thread; the loader is not resumed afterwards.
+     */
+    fun destroy() {
+        pause()
+        thread?.quitSafely()
     }
 
     override val isRefreshing: Boolean = true

@@ -58,7 +58,7 @@ class StrategyBean {
      * 广告缓存时间(毫秒)
      */
     @Column(name = "ad_cache_time")
-    var adCacheTime: Int = 3600000
+    var adCacheTime: Long = 3600000
 
     /**
      * 激励视频奖励名称
@@ -117,8 +117,7 @@ class StrategyBean {
             // A missing key gives 0, not the field default of 5.
             refreshPacing = jsonObj.optInt("refreshPacing")
             // The JSON value is in minutes and is stored in ms: 60 (the default) gives 3,600,000.
-            // Values above 35791 minutes exceed the Int range.
-            adCacheTime = jsonObj.optInt("adCacheTime", 60) * 60 * 1000
+            adCacheTime = jsonObj.optInt("adCacheTime", 60) * 60 * 1000L
             unitId = jsonObj.optString("placementId")
             rewardName = jsonObj.optString("rewardName")
             rewardNumber = jsonObj.optString("rewardNumber")
