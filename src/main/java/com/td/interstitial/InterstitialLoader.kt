@@ -94,7 +94,7 @@ class InterstitialLoader(
                             .load(linear.mediaUrl)
                             .apply(
                                 com.bumptech.glide.request.RequestOptions.bitmapTransform(
-                                    com.td.common.glide.transformation.a_2(AppContext.getContext())
+                                    com.td.common.glide.transformation.BlurTransformation(AppContext.getContext())
                                 )
                             )
                             .preload()

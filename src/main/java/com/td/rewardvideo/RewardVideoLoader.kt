@@ -3,7 +3,7 @@ package com.td.rewardvideo
 import android.net.Uri
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.td.common.glide.transformation.a_2
+import com.td.common.glide.transformation.BlurTransformation
 import com.td.core.TDError
 import com.td.core.base.load.BaseAdLoader
 import com.td.core.cache.entity.TDRewardVideoBean
@@ -64,7 +64,7 @@ class RewardVideoLoader(
                 val uri = Uri.parse(linear.mediaUrl)
 
                 Glide.with(AppContext.getContext()).applyDefaultRequestOptions(RequestOptions().frame(0L))
-                    .load(linear.mediaUrl).apply(RequestOptions.bitmapTransform(a_2(AppContext.getContext()))).preload()
+                    .load(linear.mediaUrl).apply(RequestOptions.bitmapTransform(BlurTransformation(AppContext.getContext()))).preload()
                 // download the video only when it is not cached yet
                 val exit = VideoCache.isCached(AppContext.getContext(), uri)
                 // When the file is already cached, the load completes at once. Otherwise success

@@ -217,7 +217,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         Glide.with(bgView)
             .applyDefaultRequestOptions(RequestOptions().frame(0L))
             .load(getBackgroundImageUrl())
-            .apply(RequestOptions.bitmapTransform(com.td.common.glide.transformation.a_2(bgView.context)))
+            .apply(RequestOptions.bitmapTransform(com.td.common.glide.transformation.BlurTransformation(bgView.context)))
             .into(bgView)
 
         if (isBannerEnabled()) {

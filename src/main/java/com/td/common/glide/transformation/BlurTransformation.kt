@@ -11,8 +11,8 @@ import java.security.MessageDigest
  * times with filtering (each step averages 2x2 pixels), and the view scales the small result back
  * up.
  */
-@Suppress("ClassName", "UNUSED_PARAMETER")
-class a_2(context: Context) : BitmapTransformation() {
+@Suppress("UNUSED_PARAMETER")
+class BlurTransformation(context: Context) : BitmapTransformation() {
 
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
         var result = toTransform
@@ -30,7 +30,7 @@ class a_2(context: Context) : BitmapTransformation() {
         messageDigest.update(ID.toByteArray())
     }
 
-    override fun equals(other: Any?): Boolean = other is a_2
+    override fun equals(other: Any?): Boolean = other is BlurTransformation
 
     override fun hashCode(): Int = ID.hashCode()
 
