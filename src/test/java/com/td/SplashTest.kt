@@ -72,7 +72,7 @@ class SplashTest : AdTestBase() {
         assertTrue(backend.requests(StubBackend.BID_PATH).isEmpty())
         assertTrue("AD_LOAD_CACHE" in events(StubBackend.SPLASH))
 
-        SplashBeanDao.getAdById(StubBackend.SPLASH)!!.let {
+        SplashBeanDao.getAdByUnitId(StubBackend.SPLASH)!!.let {
             SplashBeanDao.saveAd(it.apply { cacheEndTime = System.currentTimeMillis() - 1 }, it.id, it.unitId)
         }
         val fresh = loadSplash()
@@ -82,7 +82,7 @@ class SplashTest : AdTestBase() {
 
         hostActivity().setContentView(fresh.adView)
         assertTrue(waitUntil { "showed" in recorder.calls })
-        assertNull(SplashBeanDao.getAdById(StubBackend.SPLASH))
+        assertNull(SplashBeanDao.getAdByUnitId(StubBackend.SPLASH))
         loadSplash()
         assertEquals(2, backend.requests(StubBackend.BID_PATH).size)
     }

@@ -10,7 +10,7 @@ import com.td.core.cache.entity.TDBannerBean
  */
 object BannerCacheDao : AdDao<TDBannerBean>(AdDatabase.getInstance()) {
 
-    override fun getAdById(@ColumnName(columnName = "unit_id") unitId: String): TDBannerBean? {
+    override fun getAdByUnitId(@ColumnName(columnName = "unit_id") unitId: String): TDBannerBean? {
         // Returns the newest cached banner for the unit by cache_time, or null when none is
         // cached.
         val list = select(

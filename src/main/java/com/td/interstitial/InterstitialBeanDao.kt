@@ -7,7 +7,7 @@ import com.td.core.cache.entity.TDInterstitialBean
 
 object InterstitialBeanDao : AdDao<TDInterstitialBean>(AdDatabase.getInstance()) {
 
-    override fun getAdById(@ColumnName(columnName = "unit_id") unitId: String): TDInterstitialBean? =
+    override fun getAdByUnitId(@ColumnName(columnName = "unit_id") unitId: String): TDInterstitialBean? =
         this.select(TDInterstitialBean::class.java, { arrayOf(unitId) }, { arrayOf("=") }, "cache_time DESC", null).let {
             if (it.isEmpty()) {
                 null

@@ -10,7 +10,7 @@ object RewardVideoDao : AdDao<TDRewardVideoBean>(AdDatabase.getInstance()) {
     /**
      * Newest row by cache_time comes first; null when the unit has no cached ad.
      */
-    override fun getAdById(@ColumnName("unit_id") unitId: String): TDRewardVideoBean? {
+    override fun getAdByUnitId(@ColumnName("unit_id") unitId: String): TDRewardVideoBean? {
         val result =
             select(TDRewardVideoBean::class.java, { arrayOf(unitId) }, { arrayOf("=") }, "cache_time DESC", null)
         return if (result.isNotEmpty()) {

@@ -20,7 +20,7 @@ object SplashBeanDao :
         }
     }
 
-    override fun getAdById(@ColumnName(columnName = "unit_id") unitId: String): TDSplashBean? {
+    override fun getAdByUnitId(@ColumnName(columnName = "unit_id") unitId: String): TDSplashBean? {
         // select by unit_id, newest cache first
         val splashBean = select(
             TDSplashBean::class.java,

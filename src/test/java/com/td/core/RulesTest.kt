@@ -119,14 +119,14 @@ class RulesTest : SdkTestBase() {
         save("newer", 2000, "<p>")
         save("it's", 1000, "<b>\"x\"</b>")
         assertEquals("<b>\"x\"</b>", BannerCacheDao.getAdByIdAndUnit("it's", unit)!!.adm)
-        assertEquals("newer", BannerCacheDao.getAdById(unit)!!.id)
-        assertNull(BannerCacheDao.getAdById("' OR '1'='1"))
+        assertEquals("newer", BannerCacheDao.getAdByUnitId(unit)!!.id)
+        assertNull(BannerCacheDao.getAdByUnitId("' OR '1'='1"))
         assertNull(BannerCacheDao.getAdByIdAndUnit("it's", "other"))
         val rows = BannerCacheDao.select(TDBannerBean::class.java, null, null, "cache_time", null).filter { it.unitId == unit }
         assertEquals(listOf("it's", "newer"), rows.map { it.id })
         assertEquals(1, BannerCacheDao.select(TDBannerBean::class.java, null, null, null, 1).size)
         assertTrue(BannerCacheDao.removeAd("it's", unit))
         assertFalse(BannerCacheDao.removeAd("it's", unit))
-        assertEquals("newer", BannerCacheDao.getAdById(unit)!!.id)
+        assertEquals("newer", BannerCacheDao.getAdByUnitId(unit)!!.id)
     }
 }

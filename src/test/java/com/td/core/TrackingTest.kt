@@ -38,7 +38,7 @@ class TrackingTest : SdkTestBase() {
     @Test
     fun eventsAndTrackersReachTheBackend() {
         assertNull(initSdk())
-        InterstitialBeanDao.getAdById(StubBackend.INTERSTITIAL_HTML)?.let { InterstitialBeanDao.removeAd(it.id, it.unitId) }
+        InterstitialBeanDao.getAdByUnitId(StubBackend.INTERSTITIAL_HTML)?.let { InterstitialBeanDao.removeAd(it.id, it.unitId) }
         backend.clearRequests()
         assertNull(initSdk())
         val ad = loadInterstitial() as BaseAd<*, *, *>

@@ -14,10 +14,7 @@ abstract class AdDao<Bean : AdBean>: IsoDao {
      */
     abstract fun saveAd(bean: Bean, id: String, unitId: String)
     abstract fun removeAd(id: String, unitId: String): Boolean
-    /**
-     * The loader calls this with the placement id, not an ad id.
-     */
-    abstract fun getAdById(id: String): Bean?
+    abstract fun getAdByUnitId(unitId: String): Bean?
     abstract fun getAdByIdAndUnit(id: String, unitId: String): Bean?
 
     constructor(db: Database) : super(db)

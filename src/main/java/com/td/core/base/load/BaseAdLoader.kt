@@ -135,17 +135,17 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
      */
     private fun loadCachedAd(): Bean? {
         // The cache is looked up by placementId.
-        val nativeAd = dao.getAdById(placementId)
-        if (nativeAd != null) {
-            LogUtil.d("从缓存中获取到placementId为 $placementId 的广告对象，他的缓存有效时间戳为${nativeAd.cacheEndTime}")
-            return if (nativeAd.isValid) {
+        val cachedAd = dao.getAdByUnitId(placementId)
+        if (cachedAd != null) {
+            LogUtil.d("从缓存中获取到placementId为 $placementId 的广告对象，他的缓存有效时间戳为${cachedAd.cacheEndTime}")
+            return if (cachedAd.isValid) {
                 LogUtil.d("此缓存有效，可以直接使用")
-                nativeAd
+                cachedAd
             } else {
                 // 缓存已经过期，我们需要向服务器重新请求新的广告
                 LogUtil.d("此缓存无效，需要重新请求")
                 // Expired entries are removed so the next lookup does not hit them again.
-                dao.removeAd(nativeAd.id, nativeAd.unitId)
+                dao.removeAd(cachedAd.id, cachedAd.unitId)
                 null
             }
         }
