@@ -155,7 +155,7 @@ class TDInterstitialImpl(
             override fun onEndCardImpressed() {
                 LogUtil.d("inter on end card impressed")
                 getBean().vastBean?.companionAds?.getOrNull(0)?.let {
-                    it.createViewTrackings?.let { it1 -> EventTracker.reportUrls(it1) }
+                    EventTracker.reportUrls(it.createViewTrackings)
                 }
             }
 
@@ -163,7 +163,7 @@ class TDInterstitialImpl(
                 LogUtil.d("inter on banner impressed")
                 // Only the first icon is used, for both its view and its click tracking.
                 getBean().vastBean?.linear?.icons?.getOrNull(0)?.let {
-                    it.iconViewTracking?.let { it1 -> EventTracker.reportUrl(it1) }
+                    EventTracker.reportUrl(it.iconViewTracking)
                 }
             }
 
@@ -292,15 +292,15 @@ class TDInterstitialImpl(
      * Feedback results are ignored. Success, code errors and failures all do nothing.
      */
     class FeedbackCallback : JsonResponseCallback() {
-        override fun onRequestSucceed(code: Int, data: String) {
+        override fun onRequestSucceed(what: Int, data: String) {
 
         }
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
 
         }
     }

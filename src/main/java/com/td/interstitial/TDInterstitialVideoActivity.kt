@@ -104,8 +104,8 @@ class TDInterstitialVideoActivity : BaseVideoActivity() {
         adHolder?.createListener()?.onMuteStateChanged(mute)
     }
 
-    override fun onProgressChanged(position: Int, duration: Int) {
-        adHolder?.createListener()?.onProgressChanged(position, duration)
+    override fun onProgressChanged(progress: Int, currentPosition: Int) {
+        adHolder?.createListener()?.onProgressChanged(progress, currentPosition)
     }
 
     override fun onVideoClicked() {

@@ -145,8 +145,8 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
 
         override fun onEndCardImpressed() {
             LogUtil.d("reward video on end card impressed")
-            val companionAds = getBean().vastBean?.companionAds?.getOrNull(0) ?: return
-            companionAds.createViewTrackings?.let {
+            val companionAd = getBean().vastBean?.companionAds?.getOrNull(0) ?: return
+            companionAd.createViewTrackings?.let {
                 EventTracker.reportUrls(it)
             }
         }
@@ -347,15 +347,15 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         // back.
         HttpHelper.postAsync(url, CommonParams.mergeParams(param),
             object : JsonResponseCallback() {
-                override fun onRequestSucceed(requestCode: Int, responseData: String) {
+                override fun onRequestSucceed(what: Int, responseData: String) {
 
                 }
 
-                override fun onRequestFailed(requestCode: Int, error: Response<String>?) {
+                override fun onRequestFailed(what: Int, error: Response<String>?) {
 
                 }
 
-                override fun onCodeError(requestCode: Int, response: Response<String>) {
+                override fun onCodeError(what: Int, response: Response<String>) {
 
                 }
             })
@@ -374,15 +374,15 @@ internal class RewardVideoImpl(bean: TDRewardVideoBean, config: TDRewardVideoCon
         // The request carries requestId, placementId and userId, merged with the common params.
         HttpHelper.postAsync(url, CommonParams.mergeParams(param),
             object : JsonResponseCallback() {
-                override fun onRequestSucceed(requestCode: Int, responseData: String) {
+                override fun onRequestSucceed(what: Int, responseData: String) {
                     onSuccess()
                 }
 
-                override fun onRequestFailed(requestCode: Int, error: Response<String>?) {
+                override fun onRequestFailed(what: Int, error: Response<String>?) {
                     onFailure()
                 }
 
-                override fun onCodeError(requestCode: Int, response: Response<String>) {
+                override fun onCodeError(what: Int, response: Response<String>) {
                     onFailure()
                 }
             })

@@ -66,10 +66,10 @@ class RewardVideoLoader(
                 Glide.with(AppContext.getContext()).applyDefaultRequestOptions(RequestOptions().frame(0L))
                     .load(linear.mediaUrl).apply(RequestOptions.bitmapTransform(BlurTransformation(AppContext.getContext()))).preload()
                 // download the video only when it is not cached yet
-                val exit = VideoCache.isCached(AppContext.getContext(), uri)
+                val cached = VideoCache.isCached(AppContext.getContext(), uri)
                 // When the file is already cached, the load completes at once. Otherwise success
                 // waits for RewardDownloadListener.
-                if (!exit) {
+                if (!cached) {
 
                     TDVideoDownloadService.download(
                         AppContext.getContext(),

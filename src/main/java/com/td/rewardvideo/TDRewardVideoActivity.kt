@@ -124,22 +124,22 @@ class TDRewardVideoActivity : BaseVideoActivity() {
         adImpl?.createListener()?.onMuteStateChanged(isMute)
     }
 
-    override fun onProgressChanged(total: Int, played: Int) {
-        // Reward fires once, on the first tick whose played value reaches the threshold, and before
-        // that tick's progress event. A 20 s video gives 18, a 40 s one gives 27.
-        if (played >= rewardThreshold && !rewarded) {
+    override fun onProgressChanged(progress: Int, currentPosition: Int) {
+        // Reward fires once, on the first tick whose currentPosition reaches the threshold, and
+        // before that tick's progress event. A 20 s video gives 18, a 40 s one gives 27.
+        if (currentPosition >= rewardThreshold && !rewarded) {
             rewarded = true
             adImpl?.createListener()?.onRewarded()
         }
-        adImpl?.createListener()?.onProgressChanged(total, played)
+        adImpl?.createListener()?.onProgressChanged(progress, currentPosition)
     }
 
     override fun onVideoClicked() {
         adImpl?.createListener()?.onVideoClicked()
     }
 
-    override fun onVideoClosed(isRewarded: Boolean) {
-        adImpl?.createListener()?.onVideoClosed(isRewarded)
+    override fun onVideoClosed(isSkip: Boolean) {
+        adImpl?.createListener()?.onVideoClosed(isSkip)
     }
 
     override fun onVideoEnd() {

@@ -12,9 +12,9 @@ object SplashBeanDao :
         @ColumnName(columnName = "unit_id") unitId: String
     ): TDSplashBean? {
         // This matches on both id and unit_id, with no ordering, and returns at most one row.
-        val splashBean = select(TDSplashBean::class.java, { arrayOf<Any>(id, unitId) }, null, "", 1)
-        if (splashBean.isNotEmpty()){
-            return splashBean[0]
+        val result = select(TDSplashBean::class.java, { arrayOf<Any>(id, unitId) }, null, "", 1)
+        if (result.isNotEmpty()){
+            return result[0]
         }else{
             return null
         }
@@ -22,14 +22,14 @@ object SplashBeanDao :
 
     override fun getAdByUnitId(@ColumnName(columnName = "unit_id") unitId: String): TDSplashBean? {
         // select by unit_id, newest cache first
-        val splashBean = select(
+        val result = select(
             TDSplashBean::class.java,
             { arrayOf<Any>(unitId) },
             { arrayOf("=") },
             "cache_time DESC",
             null
         )
-        return if (splashBean.isNotEmpty()) splashBean[0] else {
+        return if (result.isNotEmpty()) result[0] else {
             null
         }
     }

@@ -127,7 +127,7 @@ object DeviceUtil {
      */
     fun isTablet(context: Context): Boolean {
         // Both LARGE and XLARGE layouts count.
-        val xlarge = (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
+        val largeLayout = (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
             Configuration.SCREENLAYOUT_SIZE_LARGE
         val windowManager: WindowManager =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -135,16 +135,14 @@ object DeviceUtil {
         windowManager.getDefaultDisplay().getMetrics(metrics)
         // Pixels divided by physical dots per inch gives inches. For example, 1080 px / 400 xdpi =
         // 2.7.
-        val widthDp = metrics.widthPixels / metrics.xdpi
-        val heightDp = metrics.heightPixels / metrics.ydpi
-        val diagonalDp =
-            sqrt(widthDp.toDouble().pow(2.0) + heightDp.toDouble().pow(2.0))
+        val widthInches = metrics.widthPixels / metrics.xdpi
+        val heightInches = metrics.heightPixels / metrics.ydpi
+        val diagonalInches =
+            sqrt(widthInches.toDouble().pow(2.0) + heightInches.toDouble().pow(2.0))
 
         // 7 is compared with the diagonal in inches. With 2.7 and 6.0, sqrt(7.29 + 36) ≈ 6.58, so
         // the device is not a tablet unless the layout is large.
-        val isTablet = xlarge || (diagonalDp >= 7)
-
-        return isTablet
+        return largeLayout || (diagonalInches >= 7)
     }
 
     /**
@@ -170,7 +168,7 @@ object DeviceUtil {
      * @return the Android ID
      */
     fun getAndroidId(context: Context): String {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id")
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
     }
 
     /**
@@ -179,7 +177,6 @@ object DeviceUtil {
      * @return the country code
      */
     fun getCountryCode(context: Context): String {
-        var countryCode: String = ""
         val tm: TelephonyManager =
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val simCountryCode = tm.getSimCountryIso()
@@ -191,7 +188,7 @@ object DeviceUtil {
 
         // Uses the SIM first, then the network, then the system locale, and converts the code to
         // three letters, for example "us" to "USA". An unknown code throws and yields "".
-        countryCode = try {
+        return try {
             when {
                 !simCountryCode.isNullOrEmpty() -> {
                     Locale("", simCountryCode).isO3Country
@@ -206,7 +203,6 @@ object DeviceUtil {
         } catch (e: Exception) {
             ""
         }
-        return countryCode
     }
 
     /**

@@ -112,12 +112,12 @@ object MarketUtil {
     /**
      * Checks if the given URL is a Play Store URL.
      *
-     * @param mLinkUrl The URL to check
+     * @param linkUrl The URL to check
      * @return true if the URL is a Play Store URL, false otherwise
      */
-    private fun isPlayStoreHost(mLinkUrl: String): Boolean {
+    private fun isPlayStoreHost(linkUrl: String): Boolean {
         return try {
-            mLinkUrl.takeIf { it.isNotEmpty() }?.let { url ->
+            linkUrl.takeIf { it.isNotEmpty() }?.let { url ->
                 Uri.parse(url).host?.let { return it == PLAY_HOST || it == MARKET_HOST }
             } ?: false
         } catch (t: Throwable) {

@@ -19,16 +19,16 @@ object CommonParams  {
         val cfg = TDSDK.getTDConfig()
         // Advertising ID and Android ID are sent only when CCPA, COPPA and GDPR flags are all
         // true; with no config, both are empty strings.
-        val arbitrationEnabled =
+        val hasFullConsent =
             cfg != null && cfg.CCPA && cfg.COPPA && cfg.GDPR
 
         var original: MutableMap<String, Any?>? = cachedParams
         if (original != null && cachedConfig === cfg) {
             // The cache keeps the values of the first call under this config; another config (or
             // none, before init) builds them anew with its privacy flags. Only IFA is refreshed on
-            // later calls, and only while arbitration is enabled, so IP, connection type and
+            // later calls, and only with full consent, so IP, connection type and
             // screen size stay as first read.
-            if (arbitrationEnabled) {
+            if (hasFullConsent) {
                 original.put(ParamKeys.IFA, DeviceUtil.getAdvertisingId(ctx))
             }
             // A copy is returned so callers can add keys without changing the cache.
@@ -66,9 +66,9 @@ object CommonParams  {
         original.put(ParamKeys.CONNECTION_TYPE, NetworkTools.getConnectionType(ctx))
         // IFA and DPID are empty strings rather than absent keys, so the field set is always the
         // same.
-        original.put(ParamKeys.IFA, if (arbitrationEnabled) DeviceUtil.getAdvertisingId(ctx) else "")
+        original.put(ParamKeys.IFA, if (hasFullConsent) DeviceUtil.getAdvertisingId(ctx) else "")
         original.put(ParamKeys.DID, "")
-        original.put(ParamKeys.DPID, if (arbitrationEnabled) DeviceUtil.getAndroidId(ctx) else "")
+        original.put(ParamKeys.DPID, if (hasFullConsent) DeviceUtil.getAndroidId(ctx) else "")
         original.put(ParamKeys.MAC, "")
         original.put(ParamKeys.GDPR, if (cfg != null && cfg.GDPR) 1 else 0)
         original.put(ParamKeys.COPPA, if (cfg != null && cfg.COPPA) 1 else 0)

@@ -36,8 +36,8 @@ object StrategyManager {
         // has ever been cached, and the method then returns false.
         val cacheEffectEndTs = SpUtil.getLong(
             AppContext.getContext(),
-            "td_sp",
-            "strategy_cache_end_time",
+            TDConst.PrefKeys.NAME,
+            TDConst.PrefKeys.STRATEGY_CACHE_END_TIME,
             0L
         )
         val isCacheValid = System.currentTimeMillis() < cacheEffectEndTs
@@ -100,8 +100,8 @@ object StrategyManager {
         // and an expired cache still forces a refetch.
         SpUtil.putLong(
             AppContext.getContext(),
-            "td_sp",
-            "strategy_cache_end_time",
+            TDConst.PrefKeys.NAME,
+            TDConst.PrefKeys.STRATEGY_CACHE_END_TIME,
             cacheEffectEndTs
         )
     }
@@ -111,12 +111,11 @@ object StrategyManager {
      * 如果已有缓存则不请求接口
      * 超时直接初始化失败
      */
-    fun initSettings(type: Int, loaderCallback: SettingInitCallback) {
+    fun initSettings(appId: Int, loaderCallback: SettingInitCallback) {
         // 如果本地没有缓存，那么必须加载一次配置接口
-        val isCacheValid: Boolean = isCacheValid()
         // With a valid cache, the map is rebuilt from the DAO and success is reported
         // synchronously. No request is made.
-        if (isCacheValid) {
+        if (isCacheValid()) {
             val strategyList = StrategyDao.getAllStrategy()
             strategyList.forEach {
                 strategyMap[it.unitId] = it
@@ -125,18 +124,18 @@ object StrategyManager {
         } else {
             // The system property td.config.url points runs and tests at the backend stand-in.
             val configUrl = System.getProperty("td.config.url") ?: TDConst.Endpoints.INIT
-            val params = CommonParams.getAppParams(type)
-            val requestId = HttpHelper.postAsync(
+            val params = CommonParams.getAppParams(appId)
+            val request = HttpHelper.postAsync(
                 configUrl, params,
                 StrategyInitCallback(loaderCallback)
             )
             // 初始化策略超时限制
-            mainHandler.postDelayed({ cancelAndFail(requestId, loaderCallback) }, timeoutMillis)
+            mainHandler.postDelayed({ cancelAndFail(request, loaderCallback) }, timeoutMillis)
         }
     }
 
-    private fun cancelAndFail(requestId: Cancelable, loaderCallback: SettingInitCallback) {
-        requestId.cancel()
+    private fun cancelAndFail(request: Cancelable, loaderCallback: SettingInitCallback) {
+        request.cancel()
         loaderCallback.onSettingInitFail()
     }
 
@@ -144,28 +143,27 @@ object StrategyManager {
      * Returns null when the unitId has not been loaded by initSettings.
      */
     fun getStrategy(unitId: String): StrategyBean? {
-        val strategy = strategyMap[unitId]
-        return strategy
+        return strategyMap[unitId]
     }
 
 
     private class StrategyInitCallback(private val loaderCallback: SettingInitCallback) :
         JsonResponseCallback() {
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
 
             // 清空初始化超时消息
             mainHandler.removeCallbacksAndMessages(null)
             loaderCallback.onSettingInitFail()
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
             // 清空初始化超时消息
             mainHandler.removeCallbacksAndMessages(null)
             loaderCallback.onSettingInitFail()
         }
 
-        override fun onRequestSucceed(code: Int, data: String) {
+        override fun onRequestSucceed(what: Int, data: String) {
             try {
                 // The handler is cleared only after cacheConfig returns, so a parse error still
                 // reaches the catch branch and reports failure once.

@@ -110,15 +110,15 @@ object EventTracker {
 
     private class TrackUrlListCallback(private val url: String) : StringResponseCallback() {
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
             LogUtil.d("track code error url: $url, response: $response")
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
             LogUtil.d("track fail url: $url, response: $response")
         }
 
-        override fun onRequestSucceed(code: Int, response: Response<String>) {
+        override fun onRequestSucceed(what: Int, response: Response<String>) {
             LogUtil.d("track success $url")
         }
     }
@@ -129,75 +129,75 @@ object EventTracker {
      */
     private class BasicEventCallback : JsonResponseCallback() {
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
 
         }
 
-        override fun onRequestSucceed(code: Int, data: String) {
+        override fun onRequestSucceed(what: Int, data: String) {
 
         }
     }
 
     private class AdEventCallback : JsonResponseCallback() {
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
 
         }
 
-        override fun onRequestSucceed(code: Int, data: String) {
+        override fun onRequestSucceed(what: Int, data: String) {
 
         }
     }
 
     private class PlacementEventCallback : JsonResponseCallback() {
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
 
         }
 
-        override fun onRequestSucceed(code: Int, data: String) {
+        override fun onRequestSucceed(what: Int, data: String) {
 
         }
     }
 
     private class RequestEventCallback : JsonResponseCallback() {
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
 
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
 
         }
 
-        override fun onRequestSucceed(code: Int, data: String) {
+        override fun onRequestSucceed(what: Int, data: String) {
 
         }
     }
 
     private class TrackUrlCallback(private val url: String) : StringResponseCallback() {
 
-        override fun onCodeError(code: Int, response: Response<String>) {
+        override fun onCodeError(what: Int, response: Response<String>) {
             LogUtil.d("track code error url: $url, response: $response")
         }
 
-        override fun onRequestFailed(code: Int, response: Response<String>?) {
+        override fun onRequestFailed(what: Int, response: Response<String>?) {
             LogUtil.d("track fail url: $url, response: $response")
         }
 
-        override fun onRequestSucceed(code: Int, response: Response<String>) {
+        override fun onRequestSucceed(what: Int, response: Response<String>) {
             LogUtil.d("track success $url")
         }
     }
