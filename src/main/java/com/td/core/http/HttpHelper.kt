@@ -109,9 +109,7 @@ object HttpHelper {
         // Tracker URLs are posted without params, as an empty JSON object.
         val jsonObject = JSONObject(params ?: emptyMap<String, Any?>())
         request.setDefineRequestBodyForJson(jsonObject)
-        val cancelable: Cancelable =
-            AsyncRequestExecutor.INSTANCE.execute<String>(0, request, pCallback)
-        return cancelable
+        return AsyncRequestExecutor.INSTANCE.execute<String>(0, request, pCallback)
     }
 
     /**

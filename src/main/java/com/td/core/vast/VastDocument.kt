@@ -77,7 +77,7 @@ class VastDocument : VastTagHandler {
                 var lastStartTag: String? = null
                 // This is the handler that receives each start tag: the innermost open Linear,
                 // CompanionAds or Icon, otherwise the document.
-                var lastStartTagObj: Any? = null
+                var lastStartTagObj: VastTagHandler? = null
                 var vastDocument: VastDocument? = null
                 var vastLinear: LinearAd? = null
                 var vastCompanionAd: CompanionAd? = null
@@ -111,7 +111,7 @@ class VastDocument : VastTagHandler {
                             // The Linear, CompanionAds or Icon tag that created a handler is also
                             // passed to that handler.
                             if (null != lastStartTagObj) {
-                                (lastStartTagObj as VastTagHandler).parseTag(parser, lastStartTag!!)
+                                lastStartTagObj.parseTag(parser, lastStartTag!!)
                             }
                         }
                         XmlPullParser.END_TAG -> {
@@ -120,7 +120,7 @@ class VastDocument : VastTagHandler {
                                     // An Icon is attached only while a Linear is open. Otherwise
                                     // it is dropped.
                                     if (vastIcon != null && vastLinear != null) {
-                                        vastLinear.icons?.add(vastIcon)
+                                        vastLinear.icons.add(vastIcon)
                                     }
                                     vastIcon = null
                                     // If no Linear is open, this becomes null, and later tags

@@ -83,7 +83,6 @@ abstract class BaseAd<Bean : AdBean, Config : AdLoadConfig, EventListener : Base
      * 上报展示
      */
     protected fun trackImpression() {
-        val bean = bean
         // The flag is set before reporting, so impressions are reported at most once per ad, even
         // when trackers are null.
         if (!impressionTracked) {
@@ -132,7 +131,6 @@ abstract class BaseAd<Bean : AdBean, Config : AdLoadConfig, EventListener : Base
      */
     fun trackClick(context: Context) {
 
-        val bean = bean
         // Click trackers are reported only on the first click, but every click still opens the
         // market or URL.
         if (!clickTracked) {

@@ -95,7 +95,7 @@ abstract class AdBean {
             val strategy = StrategyManager.getStrategy(unitId)
             // Falls back to 3600000 ms (one hour) when this unit has no strategy or no
             // adCacheTime. Example: now 1000000 gives cacheEndTime 4600000.
-            val expires = strategy?.adCacheTime?.toLong()?: 3600000
+            val expires = strategy?.adCacheTime ?: 3600000
             cacheEndTime = time + expires
             impressionTrackersJson = jsonObject.optJSONArray("imptrackers")?.toString()?: ""
             clickTrackersJson = jsonObject.optJSONArray("clicktrackers")?.toString()?: ""

@@ -51,7 +51,7 @@ abstract class AdLoadController {
             return AdState.FAIL
         }
         // An empty id reads FAIL; a unit never set reads PENDING.
-        return loadStates[unitId] ?: return AdState.PENDING
+        return loadStates[unitId] ?: AdState.PENDING
     }
 
 

@@ -166,13 +166,11 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdLoadConfig, Dao : AdDao<Be
             HttpHelper.postAsync(initStrategy.bidUrl, CommonParams.mergeParams(buildRequestBody(requestId)), object : JsonResponseCallback() {
                 override fun onCodeError(what: Int, response: Response<String>) {
                     cancelTimeout(placementId)
-                    if (response != null){
-                        // HTTP 204 is reported as no content; any other code error is reported as
-                        // a network error.
-                        if (response.responseCode() == 204){
-                            handleLoadFailure(TDError.AD_NO_CONTENT, requestId)
-                            return
-                        }
+                    // HTTP 204 is reported as no content; any other code error is reported as
+                    // a network error.
+                    if (response.responseCode() == 204){
+                        handleLoadFailure(TDError.AD_NO_CONTENT, requestId)
+                        return
                     }
                     handleLoadFailure(TDError.NETWORK_ERROR, requestId)
                 }

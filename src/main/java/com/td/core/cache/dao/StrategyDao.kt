@@ -40,13 +40,12 @@ object StrategyDao : IsoDao(AdDatabase.getInstance()) {
      */
     fun getStrategyByUnitId(@ColumnName(columnName = "unit_id") unitId: String): StrategyBean? {
         // Only the first matching row is used; null when nothing is stored for unitId.
-        val result = select(
+        return select(
             clazz = StrategyBean::class.java,
             where = { arrayOf(unitId) },
             orderBy = null,
             having = null,
             limit = null,
         ).firstOrNull()
-        return result
     }
 }
