@@ -125,7 +125,7 @@ class TDBannerView(context: Context, private val bannerAd: BannerAd) :
 
     private fun createWebView(): View {
         return ClickableWebView(context).apply {
-            layoutParams = RelativeLayout.LayoutParams(-1, -1)
+            layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             webView = this
         }.also { it.setClickCallback { notifyClicked() } }
     }

@@ -36,7 +36,7 @@ class TDInterstitialImageActivity : FullScreenActivity() {
             setClickCallback { onAdClicked(impl) }
             loadDataWithBaseURL(null, impl.getBean().adm, "text/html", "utf-8", null)
         }
-        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         root.addView(ImageView(this).apply {
             setImageResource(R.drawable.td_icon_close)
             setOnClickListener { finish() }

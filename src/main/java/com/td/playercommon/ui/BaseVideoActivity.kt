@@ -26,6 +26,7 @@ import com.td.common.view.ClickableWebView
 import com.td.common.view.FeedbackDialog
 import com.td.common.view.FullScreenActivity
 import com.td.pack.R
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.source.MediaSource
@@ -56,8 +57,8 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     private lateinit var skipTextView: TextView
     private var contentFrame: AspectRatioFrameLayout? = null
     private var playButtonAnimator: Animator? = null
-    // -9223372036854775807L means no saved position; Long.MIN_VALUE marks a finished video.
-    private var savedPosition = -9223372036854775807L
+    // C.TIME_UNSET means no saved position; Long.MIN_VALUE marks a finished video.
+    private var savedPosition = C.TIME_UNSET
     private var playbackActive = true
     private var firstStart = true
 
@@ -86,9 +87,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     fun updateSkipCountdown(seconds: Int) {
         val remaining = getSkipDelaySeconds() - seconds
         if (seconds < getSkipDelaySeconds()) {
-            val string = resources.getString(R.string.td_skip_after_seconds)
-            val format = String.format(string, remaining)
-            skipTextView.setText(format)
+            skipTextView.setText(String.format(resources.getString(R.string.td_skip_after_seconds), remaining))
         }
         if (seconds >= getSkipDelaySeconds() && !closeButtonShown) {
             closeButtonShown = true
@@ -111,7 +110,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
      * This clears every pending post on the shared handler, including the delayed banner hide.
      */
     private fun stopProgressTracking() {
-        handler.removeCallbacksAndMessages(null as Any?)
+        handler.removeCallbacksAndMessages(null)
     }
 
     protected abstract fun isBannerEnabled(): Boolean
@@ -171,8 +170,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     }
 
     private fun bindViews() {
-        val frame = requireViewById<AspectRatioFrameLayout>(R.id.td_exo_content_frame)
-        contentFrame = frame
+        contentFrame = requireViewById(R.id.td_exo_content_frame)
 
         containerView = requireViewById(R.id.td_container_video)
 
@@ -267,7 +265,6 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
 
         // The rotation wobbles between -5 and 5 degrees and repeats until cancelled.
         val animator = ObjectAnimator.ofFloat(bannerPlayButton, "rotation", 0.0f, -5.0f, 5.0f, -5.0f, 5.0f, 0.0f)
-        animator.getInterpolator()
         animator.setDuration(500L)
         animator.setRepeatMode(ValueAnimator.REVERSE)
         animator.setRepeatCount(ValueAnimator.INFINITE)
@@ -280,8 +277,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         // end card.
         setActive(false)
         buttonsContainer.setVisibility(View.GONE)
-        // -1 is MATCH_PARENT, so the end card fills the container.
-        containerView.addView(createEndCardView(), -1, -1)
+        containerView.addView(createEndCardView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         onEndCardImpressed()
     }
 
@@ -293,23 +289,23 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     }
 
     private fun createEndCardView(): View {
-        val inflate = LayoutInflater.from(this).inflate(R.layout.td_endcard, null, false) as FrameLayout
-        val closeButton = inflate.requireViewById<ImageView>(R.id.td_iv_endcard_close)
+        val endCardView = LayoutInflater.from(this).inflate(R.layout.td_endcard, null, false) as FrameLayout
+        val closeButton = endCardView.requireViewById<ImageView>(R.id.td_iv_endcard_close)
         closeButton.setOnClickListener {
             finish()
         }
 
-        val container = inflate.requireViewById<ViewGroup>(R.id.td_endcard_container)
+        val container = endCardView.requireViewById<ViewGroup>(R.id.td_endcard_container)
         val content = createEndCardContent()
         // With no content, the empty container itself takes clicks.
         if (content != null) {
-            container.addView(content, -1, -1)
+            container.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         } else {
             container.setOnClickListener { onEndCardClicked() }
         }
         // This keeps the close button drawn above any added content.
-        inflate.bringChildToFront(closeButton)
-        return inflate
+        endCardView.bringChildToFront(closeButton)
+        return endCardView
     }
 
     private fun createEndCardContent(): View? {
@@ -338,7 +334,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
     private fun initPlayer() {
         // A finished video is never rebuilt, so returning to the activity does not replay it.
         if (savedPosition == Long.MIN_VALUE) return
-        val hasSavedPosition = savedPosition != -9223372036854775807L
+        val hasSavedPosition = savedPosition != C.TIME_UNSET
         if (player == null) {
             player = SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(this)).build().apply {
                 playWhenReady = true
@@ -355,7 +351,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
                             // The ratio accounts for non-square pixels. For 1920x1080 with a pixel
                             // ratio of 1 it is about 1.78. A zero dimension falls back to 1.
                             val aspectRatio = if (height != 0 && width != 0) {
-                                ((width.toFloat()) * pixelWidthHeightRatio).toFloat() / (height.toFloat())
+                                width.toFloat() * pixelWidthHeightRatio / height.toFloat()
                             } else {
                                 1f
                             }
@@ -373,9 +369,9 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
 
                     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                         super.onPlayerStateChanged(playWhenReady, playbackState)
-                        if (playbackState == 3) {
+                        if (playbackState == Player.STATE_READY) {
                             startProgressTracking()
-                        } else if (playbackState == 4) {
+                        } else if (playbackState == Player.STATE_ENDED) {
                             stopProgressTracking()
                             // The finished marker stops any later rebuild in initPlayer and any
                             // later position save in setActive.
@@ -446,7 +442,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
         // this call; the player is released either way.
         if (currentPlayer != null) {
             if (savedPosition != Long.MIN_VALUE) {
-                savedPosition = maxOf(-9223372036854775807L, currentPlayer.currentPosition)
+                savedPosition = maxOf(C.TIME_UNSET, currentPlayer.currentPosition)
             }
             currentPlayer.release()
             player = null
