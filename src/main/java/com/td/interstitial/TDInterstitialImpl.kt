@@ -338,12 +338,12 @@ class TDInterstitialImpl(
             context: Context,
             intent: Intent?
         ) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
+            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             // A null intent is skipped without error, after the call has been logged.
             if (intent == null) {
-                return;
+                return
             }
-            context.startActivity(intent);
+            context.startActivity(intent)
         }
     }
 }

@@ -412,7 +412,7 @@ abstract class BaseVideoActivity : FullScreenActivity(), VideoCallbacks {
 
     private fun clearAnimations() {
         playButtonAnimator?.cancel()
-        bannerView.clearAnimation();
+        bannerView.clearAnimation()
     }
 
     private fun destroyEndCardWebView() {
