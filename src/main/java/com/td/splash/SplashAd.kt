@@ -64,8 +64,8 @@ class SplashAd constructor(bean: TDSplashBean, config: TDSplashConfig) :
              */
             override fun onAdShowed() {
                 // delete the cache
-                val removeAd = SplashBeanDao.removeAd(getBean().id, getBean().unitId)
-                LogUtil.d("展示成功，删除splash缓存，删除结果为${removeAd}， placementId: ${getBean().unitId}, unitId: ${getBean().id}")
+                val removed = SplashBeanDao.removeAd(getBean().id, getBean().unitId)
+                LogUtil.d("展示成功，删除splash缓存，删除结果为${removed}， placementId: ${getBean().unitId}, unitId: ${getBean().id}")
                 // track effective impression
                 EventTracker.trackAdEvent("EFFECTIVE_IMPRESSION", getBean())
                 trackImpression()
